@@ -9,6 +9,7 @@ import java.util.Hashtable;
 
 import jd2xx.JD2XX;
 
+import net.tallanex.qik.gui.windows.MainMenuWindow;
 import net.tallanex.qik.onlinedatainterface.Client;
 import net.tallanex.qik.personalization.Configuration;
 
@@ -60,7 +61,7 @@ public class QIKDevice
     static
     {
         // The daemon polls every 50 ms while a device is present and waits
-        // MainWindow.SLEEP_DELAY_MILLIS after a failure; exceptions are swallowed so the loop
+        // MainMenuWindow.SLEEP_DELAY_MILLIS after a failure; exceptions are swallowed so the loop
         // never stops.
         Thread connectionCheckDaemon = new Thread(new Runnable()
         {
@@ -81,7 +82,7 @@ public class QIKDevice
                     try
                     {
                         /* Wait before checking the connection again. */
-                        Thread.sleep(success? 50 : MainWindow.SLEEP_DELAY_MILLIS);
+                        Thread.sleep(success? 50 : MainMenuWindow.SLEEP_DELAY_MILLIS);
                     }
                     catch(Exception ex)
                     {
@@ -1398,10 +1399,8 @@ public class QIKDevice
                 /// Convert the signed byte to an unsigned value
                 if(raw < 0) raw += 256;
                 
-                // Only the low three bits are kept for the first event, while the second takes the
-                // whole high nibble; the upload side packs the first event into a full low nibble,
-                // so a first event of 8 or more would not survive a round trip.
-                int event0 =  raw & 7;
+                // The first event is the low nibble, as uploadTest packs it.
+                int event0 =  raw & 15;
                 // The byte was made unsigned above, so shifting right by four yields the high
                 // nibble in the range 0 to 15 without sign bits.
                 int event1 = (raw >> 4);

@@ -13,10 +13,10 @@ public class JSONUtility {
 	public static boolean getBoolean(Object obj, boolean def) {
 		if (obj == null) return def;
 		if (obj instanceof Boolean) return (Boolean) obj;
-		// This branch has no effect; Long, Double and Float values fall through to the default.
+		// Numbers map like C truthiness, as numeric strings do below: 0 gives false, any other
+		// number gives true.
 		if (obj instanceof Long || obj instanceof Double || obj instanceof Float) {
-			// numeric values are read but not interpreted; the default is returned
-			((Number) obj).doubleValue();
+			return ((Number) obj).doubleValue() != 0;
 		}
 		if (obj instanceof String) {
 			String val = (String) obj;

@@ -26,6 +26,11 @@ import org.eclipse.swt.widgets.Label;
  */
 public class MainMenuWindow extends QIKWindow {
 
+	/**
+	 * The wait between polls of the QIK monitoring daemon while no device is found.
+	 */
+	public static final int SLEEP_DELAY_MILLIS = 1000;
+
 	private final Label TITLE_LABEL;
 	private final Label CONNECTION_LABEL;
 

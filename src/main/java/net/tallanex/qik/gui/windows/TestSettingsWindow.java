@@ -353,12 +353,14 @@ public class TestSettingsWindow extends QIKWindow {
 	private TestSequence getSelectedTest() {
 		TestSequence[] tests = TestSequence.getAll();
 
+		// The list shows only the loaded tests, so the selection counts loaded tests alone.
 		int selectedi = TESTS_LIST.getSelectionIndex();
-		if(selectedi >= 0 && selectedi < tests.length){
-			return tests[selectedi];
-		}else{
-			return null;
+		for(int i=0; i<tests.length && selectedi >= 0; i++){
+			if(tests[i].isLoaded() && selectedi-- == 0){
+				return tests[i];
+			}
 		}
+		return null;
 	}
 	
 	private Client getSelectedClient() {
