@@ -16,16 +16,24 @@ import org.json.simple.parser.JSONParser;
 public class Configuration {
 	private static final File CONFIG_FILE = new File("./config.json");
 	
-	private static int DualRunPreventionPort = 36912;
+	private static final int DEFAULT_PORT = 36912;
+	private static final int DEFAULT_BRIGHTNESS = 10;
+	
+	private static int DualRunPreventionPort = DEFAULT_PORT;
 	private static String Language = null;
 	private static String SessionCookie = null;
-	private static int StatusBrightness = 10;
+	private static int StatusBrightness = DEFAULT_BRIGHTNESS;
 	private static JSONObject LatestTests = new JSONObject();
 	
 	/**
-	 * A missing or unreadable file leaves every setting at its default.
+	 * A missing or unreadable file gives the defaults.
 	 */
 	public static void loadConfigurations() {
+		DualRunPreventionPort = DEFAULT_PORT;
+		Language = null;
+		SessionCookie = null;
+		StatusBrightness = DEFAULT_BRIGHTNESS;
+		LatestTests = new JSONObject();
 		if (!CONFIG_FILE.exists()) {
 			System.out.println("No configuration file, using defaults");
 			return;

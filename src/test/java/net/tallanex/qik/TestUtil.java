@@ -1,0 +1,59 @@
+package net.tallanex.qik;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Helpers for the tests: run the SWT event loop until something holds, and find and press
+ * widgets in the open windows.
+ */
+public class TestUtil {
+	/** Runs the event loop until the condition holds; false if it still does not after the wait. */
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			if (!QIKClient.GLOBAL_DISPLAY.readAndDispatch()) {
+				try { Thread.sleep(5); } catch (InterruptedException e) {}
+			}
+		}
+		return true;
+	}
+	
+	/** The open shell whose title starts with the given text, or null. */
+	public static Shell shell(String title) {
+		for (Shell s : QIKClient.GLOBAL_DISPLAY.getShells()) {
+			if (!s.isDisposed() && s.getText().startsWith(title)) return s;
+		}
+		return null;
+	}
+	
+	@SuppressWarnings("unchecked")
+	public static <T extends Control> List<T> widgets(Composite root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Control c : root.getChildren()) {
+			if (type.isInstance(c)) found.add((T) c);
+			if (c instanceof Composite) found.addAll(widgets((Composite) c, type));
+		}
+		return found;
+	}
+	
+	public static Button button(Composite root, String text) {
+		for (Button b : widgets(root, Button.class)) {
+			if (b.getText().equals(text)) return b;
+		}
+		return null;
+	}
+	
+	public static void click(Control c) {
+		c.notifyListeners(SWT.Selection, new Event());
+	}
+}
