@@ -2,8 +2,6 @@ package net.tallanex.qik;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import net.tallanex.qik.gui.windows.QIKWindow;
 
 import org.eclipse.swt.SWT;
@@ -13,9 +11,7 @@ import org.junit.Test;
 public class DualRunPreventionTest {
 	@Test
 	public void secondStartSignalsTheFirst() throws Exception {
-		Field running = QIKClient.class.getDeclaredField("IsRunning");
-		running.setAccessible(true);
-		running.set(null, true);
+		TestUtil.setRunning(true);
 		boolean[] broughtToFront = new boolean[1];
 		QIKWindow first = new QIKWindow(QIKClient.GLOBAL_DISPLAY, "first", SWT.NONE) {
 			public void updateLocalization() {}
@@ -28,7 +24,7 @@ public class DualRunPreventionTest {
 			assertTrue(DualRunPrevention.preventDualRun());
 			assertTrue(TestUtil.waitFor(() -> broughtToFront[0], 5000));
 		} finally {
-			running.set(null, false);
+			TestUtil.setRunning(false);
 			DualRunPrevention.close();
 			first.close();
 		}

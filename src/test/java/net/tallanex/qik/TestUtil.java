@@ -1,5 +1,7 @@
 package net.tallanex.qik;
 
+import java.lang.reflect.Field;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -16,6 +18,26 @@ import org.eclipse.swt.widgets.Shell;
  * widgets in the open windows.
  */
 public class TestUtil {
+	private static boolean WebServiceStarted = false;
+	
+	/** Starts the web service stand-in in this JVM, unless one already listens on its port. */
+	public static void startWebService() throws Exception {
+		if (WebServiceStarted) return;
+		try {
+			server.WebServiceStandIn.start(443);
+		} catch (BindException e) {
+			System.out.println("Web service stand-in already running");
+		}
+		WebServiceStarted = true;
+	}
+	
+	/** Sets the flag QIKClient.main sets, so that QIKClient.runWindow blocks until its window closes. */
+	public static void setRunning(boolean running) throws Exception {
+		Field flag = QIKClient.class.getDeclaredField("IsRunning");
+		flag.setAccessible(true);
+		flag.set(null, running);
+	}
+	
 	/** Runs the event loop until the condition holds; false if it still does not after the wait. */
 	public static boolean waitFor(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;

@@ -285,8 +285,7 @@ public class TempLoginWindow extends QIKWindow {
         LABEL_TITLE.setText(Localization.getForKey("login.title"));
         LABEL_USERNAME.setText(Localization.getForKey("login.username"));
         LABEL_PASSWORD.setText(Localization.getForKey("login.password"));
-        // Uses key login.login here, while the constructor uses templogin.login.
-        BTN_OKAY.setText(Localization.getForKey("login.login"));
+        BTN_OKAY.setText(Localization.getForKey("templogin.login"));
     }
     
 }
