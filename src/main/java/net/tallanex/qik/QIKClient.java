@@ -1,5 +1,7 @@
 package net.tallanex.qik;
 
+import java.io.File;
+
 import net.tallanex.qik.gui.windows.ErrorWindow;
 import net.tallanex.qik.gui.windows.LanguageWindow;
 import net.tallanex.qik.gui.windows.LoginWindow;
@@ -10,6 +12,11 @@ import net.tallanex.qik.onlinedatainterface.DataInterface;
 import net.tallanex.qik.onlinedatainterface.InterfaceCapabilities;
 import net.tallanex.qik.onlinedatainterface.Language;
 import net.tallanex.qik.onlinedatainterface.eegexpertsimple.SimpleTallaNexInterface;
+import net.tallanex.qik.onlinedatainterface.simple.BackwardsCompatibleDataInterface;
+import net.tallanex.qik.onlinedatainterface.simple.LocalFileInterface;
+import net.tallanex.qik.onlinedatainterface.simple.NoDataInterface;
+import net.tallanex.qik.onlinedatainterface.simple.TesterDataInterface;
+import net.tallanex.qik.onlinedatainterface.tallanex.TallaNexWebAgent;
 import net.tallanex.qik.personalization.Configuration;
 import net.tallanex.qik.personalization.Localization;
 
@@ -30,7 +37,17 @@ public class QIKClient {
 		// returns null.
 		DataInterface interfaceInitTest = null;
 		try {
-			interfaceInitTest = new SimpleTallaNexInterface();
+			// The system property qik.datainterface names the interface by its simple class name.
+			String interfaceName = System.getProperty("qik.datainterface", "SimpleTallaNexInterface");
+			switch( interfaceName ){
+			case "SimpleTallaNexInterface": interfaceInitTest = new SimpleTallaNexInterface(); break;
+			case "TallaNexWebAgent": interfaceInitTest = new TallaNexWebAgent(); break;
+			case "LocalFileInterface": interfaceInitTest = new LocalFileInterface(System.getProperty("qik.localfile.password"), System.getProperty("qik.localfile.salt"), new File("clients.dat")); break;
+			case "NoDataInterface": interfaceInitTest = new NoDataInterface(); break;
+			case "BackwardsCompatibleDataInterface": interfaceInitTest = new BackwardsCompatibleDataInterface(); break;
+			case "TesterDataInterface": interfaceInitTest = new TesterDataInterface(); break;
+			default: throw new IllegalArgumentException("Unknown data interface: " + interfaceName);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -90,6 +90,14 @@ public class QIKDeviceTest {
 		menu.setExitOnClose(false);
 		menu.close();
 		plug(DEVICE);
+		
+		// A menu opened while the QIK stays connected, as after logging out and in again.
+		MainMenuWindow again = new MainMenuWindow(QIKClient.GLOBAL_DISPLAY);
+		again.open();
+		assertEquals("QIK detected", label(shell("QIK Client"), 2));
+		assertTrue(button(shell("QIK Client"), "Get results").getEnabled());
+		again.setExitOnClose(false);
+		again.close();
 	}
 	
 	@Test

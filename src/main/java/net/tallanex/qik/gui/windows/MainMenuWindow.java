@@ -305,6 +305,12 @@ public class MainMenuWindow extends QIKWindow {
 		}
 
 		setExitOnClose(true);
+
+		// A menu opened again after logging out gets no new connect event for a QIK that stayed
+		// connected.
+		if (QIKDevice.isConnected()) {
+			onQIKConnectionChanged(true);
+		}
 	}
 
 	@Override

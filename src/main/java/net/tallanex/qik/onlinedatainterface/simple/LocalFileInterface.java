@@ -78,10 +78,13 @@ public class LocalFileInterface implements DataInterface
 	    return secret;
 	}	
 	
-	private static IvParameterSpec generateIv(final byte[] SEED)
+	private static IvParameterSpec generateIv(final byte[] SEED) throws Exception
 	{
 	    byte[] iv = new byte[16];
-	    (new SecureRandom(SEED)).nextBytes(iv);
+	    // SHA1PRNG seeded before its first use gives the same IV for the same seed.
+	    SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+	    random.setSeed(SEED);
+	    random.nextBytes(iv);
 	    return new IvParameterSpec(iv);
 	}
 	
@@ -118,7 +121,7 @@ public class LocalFileInterface implements DataInterface
 			clientObject.put("ClientId", client.CLIENT_ID);
 			clientObject.put("Name", client.NAME);
 			clientObject.put("Gender", client.GENDER);
-			clientObject.put("DateOfBirth", client.GENDER);
+			clientObject.put("DateOfBirth", client.DATE_OF_BIRTH);
 			clients.add(clientObject);
 		}
 		

@@ -144,6 +144,9 @@ public class TallaNexWebAgent implements DataInterface {
 
 	@Override
 	public void login(String user, String pass) throws DataInterfaceException, Exception {
+		// After a logout there is no session for the credentials to sign in to, so one is begun.
+		if (SessionCookie == null)
+			beginSession(false);
 		
 		MultipartBody fields = new MultipartBody();
 		fields.addField("form-data", "act", "checkcred");
@@ -250,6 +253,7 @@ public class TallaNexWebAgent implements DataInterface {
 		// If no exceptions were thrown:
 		SessionCookie = null;
 		IsAuthenticated = false;
+		CachedClients = null; // The next user must not see this account's clients.
 		return;
 	}
 	
