@@ -216,7 +216,9 @@ public class WebServiceStandIn {
 		for (String cookie : cookies.split(";")) {
 			String[] pair = cookie.trim().split("=", 2);
 			if (pair.length == 2 && pair[0].equals(COOKIE_NAME)) {
-				return SESSIONS.get(pair[1]);
+				// A cookie the stand-in does not know (one from before a restart) gets a new,
+				// signed-out session under the same cookie, as the service does.
+				return SESSIONS.computeIfAbsent(pair[1], id -> new Session(COUNTER.incrementAndGet()));
 			}
 		}
 		return null;

@@ -40,7 +40,6 @@ public class QIKDeviceTest {
 	public static void plugIn() throws Exception {
 		deviceFile = File.createTempFile("qik-device", ".txt");
 		deviceFile.deleteOnExit();
-		System.setProperty("jd2xx.device", deviceFile.getPath());
 		// As QIKClient.main joins them: the handlers tell the windows.
 		QIKDevice.setConnectHandler(() -> {
 			CONNECTS.incrementAndGet();
@@ -55,10 +54,7 @@ public class QIKDeviceTest {
 	
 	/** Unplugs the QIK, then plugs in one whose memory is the given file content. */
 	private static void plug(String memory) throws IOException {
-		deviceFile.delete();
-		assertTrue(waitFor(() -> !QIKDevice.isConnected(), 5000));
-		Files.write(deviceFile.toPath(), memory.getBytes());
-		assertTrue(waitFor(QIKDevice::isConnected, 5000));
+		TestUtil.plug(deviceFile, memory);
 	}
 	
 	private static String label(Shell shell, int index) {

@@ -1,7 +1,12 @@
 package net.tallanex.qik;
 
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -13,22 +18,42 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 
+import com.sun.net.httpserver.HttpsServer;
+
 /**
  * Helpers for the tests: run the SWT event loop until something holds, and find and press
  * widgets in the open windows.
  */
 public class TestUtil {
 	private static boolean WebServiceStarted = false;
+	private static HttpsServer WebService = null;
 	
 	/** Starts the web service stand-in in this JVM, unless one already listens on its port. */
 	public static void startWebService() throws Exception {
 		if (WebServiceStarted) return;
 		try {
-			server.WebServiceStandIn.start(443);
+			WebService = server.WebServiceStandIn.start(443);
 		} catch (BindException e) {
 			System.out.println("Web service stand-in already running");
 		}
 		WebServiceStarted = true;
+	}
+	
+	/** Stops the web service stand-in this JVM started and starts it again: its sessions are lost. */
+	public static void restartWebService() throws Exception {
+		startWebService();
+		assertNotNull("A web service stand-in started outside the tests is listening", WebService);
+		WebService.stop(0);
+		WebService = server.WebServiceStandIn.start(443);
+	}
+	
+	/** Plugs in the QIK stand-in through the given file, after unplugging it; the text is its memory. */
+	public static void plug(File deviceFile, String memory) throws IOException {
+		System.setProperty("jd2xx.device", deviceFile.getPath());
+		deviceFile.delete();
+		assertTrue(waitFor(() -> !QIKDevice.isConnected(), 5000));
+		Files.write(deviceFile.toPath(), memory.getBytes());
+		assertTrue(waitFor(QIKDevice::isConnected, 5000));
 	}
 	
 	/** Sets the flag QIKClient.main sets, so that QIKClient.runWindow blocks until its window closes. */

@@ -3,11 +3,16 @@ package net.tallanex.qik.gui.windows;
 import static net.tallanex.qik.TestUtil.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import net.tallanex.qik.QIKClient;
+import net.tallanex.qik.QIKDevice;
 import net.tallanex.qik.onlinedatainterface.Client;
 import net.tallanex.qik.onlinedatainterface.DataInterface;
 import net.tallanex.qik.onlinedatainterface.DataInterfaceException;
@@ -19,6 +24,7 @@ import net.tallanex.qik.onlinedatainterface.simple.NoDataInterface;
 import net.tallanex.qik.onlinedatainterface.simple.TesterDataInterface;
 import net.tallanex.qik.onlinedatainterface.tallanex.TallaNexWebAgent;
 
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -26,7 +32,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Test;
 
-/** J10 to J12: the windows with each data interface the program can start with. */
+/** J9 to J12: the windows with each data interface the program can start with. */
 public class DataInterfacesInProgramTest {
 	private static final Display DISPLAY = QIKClient.GLOBAL_DISPLAY;
 	private final DataInterface previous = QIKClient.DATA_INTERFACE;
@@ -57,6 +63,13 @@ public class DataInterfacesInProgramTest {
 	
 	private static boolean shows(Shell shell, String text) {
 		return widgets(shell, Label.class).stream().anyMatch(l -> l.getVisible() && l.getText().equals(text));
+	}
+	
+	/** The address the browser window with the given title was opened on. */
+	private static String browserUrl(String title) {
+		Shell browser = shell(title);
+		assertNotNull(title, browser);
+		return widgets(browser, Browser.class).get(0).getUrl();
 	}
 	
 	private static org.eclipse.swt.widgets.List clientList(Shell shell) {
@@ -136,6 +149,65 @@ public class DataInterfacesInProgramTest {
 		assertTrue(menu.isDisposed());
 		assertFalse(agent.isAuthenticated());
 		assertTrue(QIKClient.isRunning());
+	}
+	
+	@Test
+	public void accountUploadLogsInAgainWhenTheSessionIsLost() throws Exception {
+		startWebService();
+		TallaNexWebAgent agent = new TallaNexWebAgent();
+		agent.login("demo", "secret");
+		QIKClient.DATA_INTERFACE = agent;
+		restartWebService();
+		File device = File.createTempFile("qik-device", ".txt");
+		device.deleteOnExit();
+		plug(device, new String(Files.readAllBytes(Paths.get("stubs/qik-device.txt"))));
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", "target/home"); // The default copy is written under target/.
+		try {
+			TestResultsWindow window = new TestResultsWindow(DISPLAY);
+			window.beginResultsDownload();
+			window.open();
+			Shell results = shell("Test results");
+			assertTrue(waitFor(() -> button(results, "Upload").getEnabled(), 10000));
+			
+			// The first login window is answered; one opened again would mean the login was lost.
+			List<Shell> logins = new ArrayList<Shell>();
+			DISPLAY.timerExec(50, new Runnable() {
+				public void run() {
+					Shell login = shell("Log in");
+					if (login != null && !logins.contains(login)) {
+						logins.add(login);
+						if (logins.size() == 1) fillIn("Log in", "Log in", "demo", "secret");
+						else login.close();
+					}
+					if (!results.isDisposed() && logins.size() < 2) DISPLAY.timerExec(50, this);
+				}
+			});
+			setRunning(true);
+			click(button(results, "Upload"));
+			assertEquals(1, logins.size());
+			assertTrue(results.isDisposed());
+		} finally {
+			System.setProperty("user.home", home);
+		}
+		String link = browserUrl("Uploaded results");
+		assertTrue(link, link.startsWith("https://www.tallanex.net/results/"));
+		ByteArrayOutputStream crw = new ByteArrayOutputStream();
+		QIKDevice.downloadTestResults(null, true).writeToStream(crw);
+		assertArrayEquals(crw.toByteArray(), Files.readAllBytes(Paths.get("target/uploads", link.substring(link.lastIndexOf('/') + 1))));
+	}
+	
+	@Test
+	public void helpAndHomePageOpenInTheBrowserWindow() throws Exception {
+		QIKClient.DATA_INTERFACE = new BackwardsCompatibleDataInterface();
+		InterfaceCapabilities capabilities = QIKClient.getCapabilities();
+		new MainMenuWindow(DISPLAY).open();
+		Shell menu = shell("QIK Client");
+		click(button(menu, "Help"));
+		assertEquals(capabilities.HELP_PAGE, browserUrl("Help"));
+		click(button(menu, "Open " + capabilities.HOME_PAGE));
+		// The browser adds the root path to the bare host name.
+		assertEquals("https://" + capabilities.HOME_PAGE.toLowerCase() + "/", browserUrl("Home page"));
 	}
 	
 	@Test
