@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -45,6 +46,11 @@ public class TestUtil {
 		assertNotNull("A web service stand-in started outside the tests is listening", WebService);
 		WebService.stop(0);
 		WebService = server.WebServiceStandIn.start(443);
+	}
+	
+	/** The bytes the web service stand-in stored for the upload the link names. */
+	public static byte[] stored(String link) throws IOException {
+		return Files.readAllBytes(Paths.get("target/uploads", link.substring(link.lastIndexOf('/') + 1)));
 	}
 	
 	/** Plugs in the QIK stand-in through the given file, after unplugging it; the text is its memory. */

@@ -3,8 +3,6 @@ package net.tallanex.qik.onlinedatainterface;
 import static net.tallanex.qik.TestUtil.*;
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -26,10 +24,6 @@ public class WebServicesTest {
 	@BeforeClass
 	public static void startService() throws Exception {
 		startWebService();
-	}
-	
-	private static byte[] stored(String link) throws Exception {
-		return Files.readAllBytes(Paths.get("target/uploads", link.substring(link.lastIndexOf('/') + 1)));
 	}
 	
 	/**

@@ -194,7 +194,7 @@ public class DataInterfacesInProgramTest {
 		assertTrue(link, link.startsWith("https://www.tallanex.net/results/"));
 		ByteArrayOutputStream crw = new ByteArrayOutputStream();
 		QIKDevice.downloadTestResults(null, true).writeToStream(crw);
-		assertArrayEquals(crw.toByteArray(), Files.readAllBytes(Paths.get("target/uploads", link.substring(link.lastIndexOf('/') + 1))));
+		assertArrayEquals(crw.toByteArray(), stored(link));
 	}
 	
 	@Test
