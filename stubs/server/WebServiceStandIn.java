@@ -224,7 +224,7 @@ public class WebServiceStandIn {
 		return null;
 	}
 	
-	/** Splits a multipart body into its fields' bytes, and the file names of file fields. */
+	/** Splits a multipart body into its form-data fields' bytes, and the file names of file fields. */
 	private static void multipart(byte[] body, String boundary, Map<String, byte[]> fields, Map<String, String> fileNames) {
 		// ISO-8859-1 maps each byte to one char, so the parts' bytes come back unchanged.
 		String text = new String(body, StandardCharsets.ISO_8859_1);
@@ -232,6 +232,8 @@ public class WebServiceStandIn {
 			int headerEnd = part.indexOf("\r\n\r\n");
 			if (part.startsWith("--") || headerEnd < 0) continue;
 			String headers = part.substring(0, headerEnd);
+			// A part of another disposition type is no form field (RFC 7578).
+			if (!Pattern.compile("(?i)Content-Disposition: *form-data;").matcher(headers).find()) continue;
 			String content = part.substring(headerEnd + 4);
 			if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
 			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);

@@ -1,5 +1,6 @@
 package me.privario.simplehttp;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,8 +43,9 @@ public class Http {
 		if (isCodeOK(responseCode)) {
 			rawIn = connection.getInputStream();
 		} else {
-			// getErrorStream can return null when there is no error body.
 			rawIn = connection.getErrorStream();
+			// getErrorStream returns null when there is no error body.
+			if (rawIn == null) rawIn = new ByteArrayInputStream(new byte[0]);
 		}
 		InputStream in;
 		if (responseEncoding == null) {
@@ -53,6 +55,7 @@ public class Http {
 		} else {
 			// Only identity and gzip are decoded; any other Content-Encoding stops before the body
 			// is read.
+			rawIn.close();
 			throw new RuntimeException("Unknown encoding: " + responseEncoding);
 		}
 		byte[] out = toByteArray(in);
@@ -94,6 +97,8 @@ public class Http {
 			in = connection.getInputStream();
 		} else {
 			in = connection.getErrorStream();
+			// getErrorStream returns null when there is no error body.
+			if (in == null) in = new ByteArrayInputStream(new byte[0]);
 		}
 		byte[] out = toByteArray(in);
 		in.close();

@@ -3,11 +3,16 @@ package net.tallanex.qik.onlinedatainterface;
 import static net.tallanex.qik.TestUtil.*;
 import static org.junit.Assert.*;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import me.privario.simplehttp.Http;
+import me.privario.simplehttp.HttpException;
 import net.tallanex.qik.QIKClient;
 import net.tallanex.qik.onlinedatainterface.eegexpertsimple.SimpleTallaNexInterface;
+import net.tallanex.qik.onlinedatainterface.tallanex.EEGX_CSVReader;
 import net.tallanex.qik.onlinedatainterface.tallanex.TallaNexWebAgent;
 
 import org.eclipse.swt.widgets.Display;
@@ -16,6 +21,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** J7 and J10: the upload service and the TallaNex.net account, against the web service stand-in. */
 public class WebServicesTest {
@@ -120,6 +127,40 @@ public class WebServicesTest {
 			fail();
 		} catch (DataInterfaceException e) {
 			assertEquals(DataInterfaceExceptionType.INVALID_CREDENTIALS, e.type);
+		}
+	}
+	
+	@Test
+	public void legacyFormsCsvRepliesAndEmptyErrorBodiesAreRead() throws Exception {
+		TallaNexWebAgent agent = new TallaNexWebAgent();
+		agent.beginSession(false);
+		agent.loginLegacy("legacy", "d\u00fc&rf+1");
+		assertTrue(agent.isAuthenticated());
+		
+		EEGX_CSVReader reader = new EEGX_CSVReader("OK<br><p>returndata=1001,JD;Legend=therapistID,abbreviatedName<br>", "returndata") {};
+		assertEquals("1001", reader.getObjects().get(0).get("therapistID"));
+		
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		server.start();
+		URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		try {
+			for (int post = 0; post < 2; post++) {
+				try {
+					if (post == 0) Http.httpGet(url, null);
+					else Http.httpPost(url, null, new byte[1]);
+					fail();
+				} catch (HttpException e) {
+					assertEquals(503, e.response.code);
+					assertEquals(0, e.response.data.length);
+				}
+			}
+		} finally {
+			server.stop(0);
 		}
 	}
 }

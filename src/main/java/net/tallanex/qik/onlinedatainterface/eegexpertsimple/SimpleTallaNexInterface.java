@@ -94,8 +94,7 @@ public class SimpleTallaNexInterface implements DataInterface {
                     // Client number as typed in the dialog, which may differ from
                     // client.CLIENT_ID.
                     multipart.addField("form-data", "cnu", clientNumber+"");
-                    // Uses "formData" as disposition while every other field uses "form-data".
-                    multipart.addFile("formData", "file1", fileName, "application/octet-stream", fileData);
+                    multipart.addFile("form-data", "file1", fileName, "application/octet-stream", fileData);
                     multipart.addField("form-data", "swver", "5.2.2");
                     // Spaces are removed from the OS name before sending.
                     multipart.addField("form-data", "ops", System.getProperty("os.name").replaceAll(" ", ""));

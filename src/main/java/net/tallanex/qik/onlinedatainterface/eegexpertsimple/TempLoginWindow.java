@@ -285,6 +285,7 @@ public class TempLoginWindow extends QIKWindow {
         LABEL_TITLE.setText(Localization.getForKey("login.title"));
         LABEL_USERNAME.setText(Localization.getForKey("login.username"));
         LABEL_PASSWORD.setText(Localization.getForKey("login.password"));
+        LABEL_CLIENTNO.setText(Localization.getForKey("templogin.clientnum"));
         BTN_OKAY.setText(Localization.getForKey("templogin.login"));
     }
     

@@ -49,7 +49,7 @@ public class MultipartBody
 		PARTS.add(concatArrays((INTL_BOUNDARY + "\r\n" +
 		"Content-Disposition: " + FORM_DATA + "; name=\"" + FILE_FIELD + "\"; filename=\"" + FILENAME + "\"\r\n" +
 		"Content-Type: " + MIME_TYPE + "\r\n" +
-		"\r\n").getBytes(),
+		"\r\n").getBytes("UTF8"),
 		FILE_CONTENT,
 		"\r\n".getBytes("UTF8")
 		));

@@ -141,7 +141,12 @@ public class LocalFileInterface implements DataInterface
 		
 		JSONParser parser = new JSONParser();
 		
-		JSONObject data = (JSONObject)parser.parse(new InputStreamReader(input));
+		JSONObject data;
+		try {
+			data = (JSONObject)parser.parse(new InputStreamReader(input));
+		} finally {
+			input.close();
+		}
 		
 		clientId = (Long)data.get("LastId");
 		

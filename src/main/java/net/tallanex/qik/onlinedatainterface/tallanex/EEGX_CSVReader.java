@@ -51,12 +51,12 @@ public class EEGX_CSVReader {
 			// Example "returndata=a,b;Legend=x,y": data "a,b;", legend "x,y".
 			if (legendLocation > dataLocation) {
 				// Legend goes after
-				dataLine = dataLine.substring(linestart.length(), legendLocation);
+				dataLine = dataLine.substring(dataLocation + linestart.length(), legendLocation);
 				legendLine = legendLine.substring(legendLocation + "Legend=".length());
 			}
 			else {
 				// Legend goes before
-				legendLine = legendLine.substring("Legend=".length(), dataLocation);
+				legendLine = legendLine.substring(legendLocation + "Legend=".length(), dataLocation);
 				dataLine = dataLine.substring(dataLocation + linestart.length());
 			}
 		}

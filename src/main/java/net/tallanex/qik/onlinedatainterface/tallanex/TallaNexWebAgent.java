@@ -2,6 +2,7 @@ package net.tallanex.qik.onlinedatainterface.tallanex;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -176,9 +177,8 @@ public class TallaNexWebAgent implements DataInterface {
 	
 	public void loginLegacy(String user, String pass) throws DataInterfaceException, Exception {
 		
-		// Values go in without URL encoding, and Content-Length counts chars, which equals bytes
-		// only for single-byte text.
-		String postStr = "txtusername=" + user + "&txtpassword=" + pass + "&case=++++Login++++";
+		// Values are URL-encoded, so the body is ASCII and Content-Length counts its bytes.
+		String postStr = "txtusername=" + URLEncoder.encode(user, "UTF-8") + "&txtpassword=" + URLEncoder.encode(pass, "UTF-8") + "&case=++++Login++++";
 		
 		Hashtable<String, String> args = new Hashtable<>();
 		addDefaultHeaders(args, null);
@@ -374,7 +374,7 @@ public class TallaNexWebAgent implements DataInterface {
 		fields.addField("form-data", "usn", Username);
 		fields.addField("form-data", "usp", "false");
 		fields.addField("form-data", "cnu", c.CLIENT_ID + "");
-		fields.addFile("formData", "file1", name, "application/octet-stream", data);
+		fields.addFile("form-data", "file1", name, "application/octet-stream", data);
 		addDefaultFields(fields);
 		
 		Hashtable<String, String> args = new Hashtable<>();
