@@ -102,7 +102,12 @@ public class QIKClient {
 		
 		checkLanguage(); // Check to see if a language has been selected. If not, display selection window.
 		
-		// Dereferences the capabilities directly, so a null DATA_INTERFACE fails here.
+		// Without a data interface the program cannot go on; the error is shown and it ends.
+		if( getCapabilities() == null ){
+			displayError( Localization.getForKey("error.unexpected") );
+			cleanExit();
+		}
+		
 		if( getCapabilities().HAS_ACCOUNTS ){
 			splash.updateText( Localization.getForKey("splash.authenticating") );
 			checkLogin(); // Check to see if user is logged in. If not, display log-in window.

@@ -155,6 +155,8 @@ public class QIKDevice
                 }
                 catch(IOException ex)
                 {
+                    // Not connected yet, so the next poll tries the reset again.
+                    IsConnected = false;
                     System.err.println("Couldn't purge buffers on connect");
                     ex.printStackTrace();
                 }
@@ -205,7 +207,7 @@ public class QIKDevice
     
     /* Checks for the presence of the QIK hardware. If it is connected, calls the
      * OnConnect handler (if set). */
-    static boolean checkConnection()
+    static synchronized boolean checkConnection()
         throws IOException
     {
         JD2XX.DeviceInfo qik = searchForDevice();
@@ -261,7 +263,9 @@ public class QIKDevice
             else
             {
                 /* Connection errors caught by this method will be sent back
-                 * to the caller. */
+                 * to the caller, with the port closed so the next poll opens and configures it
+                 * again. */
+                SERIAL_PORT.close();
                 throw ex;
             }
         }
@@ -320,9 +324,9 @@ public class QIKDevice
             int position = 0;
             int nRead;
             
-            // The read continues after short reads until n bytes arrive; only a negative count
-            // ends it early.
-            while((nRead = SERIAL_PORT.read(buffer, position, n - position)) >= 0)
+            // The read continues after short reads until n bytes arrive; a read that times out
+            // with nothing, or a negative count, ends it early.
+            while((nRead = SERIAL_PORT.read(buffer, position, n - position)) > 0)
             {
                 position += nRead;
                 
@@ -332,7 +336,7 @@ public class QIKDevice
                 }
             }
             
-            if(nRead < 0)
+            if(nRead <= 0)
             {
                 throw new IOException("Unexpected end of stream");
             }
@@ -404,9 +408,9 @@ public class QIKDevice
             /* At the end of the stream, give the "partial" result. */
             if(nRead < 0)
             {
-                // The partial line is returned but ReceiveBufferPosition is not cleared, so those
-                // bytes appear again at the start of the next line read.
+                // The partial line is returned and cleared, so it does not start the next line read.
                 out = new String(RECEIVE_BUFFER, 0, ReceiveBufferPosition);
+                ReceiveBufferPosition = 0;
             }
             
             
@@ -414,6 +418,8 @@ public class QIKDevice
             else if(nRead < bufferSize && -- timeouts == 0)
             {
                 out = new String(RECEIVE_BUFFER, 0, ReceiveBufferPosition);
+                // With nothing more read, the partial line is returned whole and cleared.
+                if(nRead == 0) ReceiveBufferPosition = 0;
             }
             
             

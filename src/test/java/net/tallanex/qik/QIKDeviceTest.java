@@ -9,6 +9,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.tallanex.qik.gui.windows.MainMenuWindow;
@@ -179,6 +182,13 @@ public class QIKDeviceTest {
 			expected.write(Integer.parseInt(hex.substring(i, i + 2), 16));
 		}
 		assertArrayEquals(expected.toByteArray(), crw.toByteArray());
+		
+		// A QIK that stops sending before the bytes asked for arrive ends the read with an error.
+		QIKDevice.sendCommand("sr");
+		FutureTask<byte[]> read = new FutureTask<>(() -> QIKDevice.readBytes(3));
+		new Thread(read).start();
+		ExecutionException failure = assertThrows(ExecutionException.class, () -> read.get(5, TimeUnit.SECONDS));
+		assertTrue(failure.getCause() instanceof IOException);
 	}
 	
 	@Test

@@ -23,8 +23,8 @@ public class Localization {
 			for (File lang : locFolder.listFiles()) {
 				if (lang.getName().endsWith(".json")) {
 					JSONParser parser = new JSONParser();
-					try {
-						Object ob = parser.parse(new FileReader(lang));
+					try (FileReader reader = new FileReader(lang)) {
+						Object ob = parser.parse(reader);
 						if (!(ob instanceof JSONObject)) {
 							System.err.println("Invalid language object in " + lang.getName() + ": " + ob.getClass().getName());
 						} else {
@@ -90,8 +90,8 @@ public class Localization {
 			return false;
 		}
 		JSONParser parser = new JSONParser();
-		try {
-			JSONObject json = (JSONObject) parser.parse(new FileReader(file));
+		try (FileReader reader = new FileReader(file)) {
+			JSONObject json = (JSONObject) parser.parse(reader);
 			JSONObject lookup = (JSONObject) json.get("lookup");
 			Set<Object> keySet = lookup.keySet();
 			// Cleared only after the file parsed and "lookup" was read, so a parse failure before
@@ -103,7 +103,7 @@ public class Localization {
 				} else {
 					Object val = lookup.get(key);
 					if (!(val instanceof String)) {
-						System.err.println("Invalid value type: " + val.getClass().getName());
+						System.err.println("Invalid value type: " + (val == null ? "null" : val.getClass().getName()));
 					} else {
 						LOOKUP.put((String) key, (String) val);
 					}
