@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -15,10 +17,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.tallanex.qik.gui.windows.MainMenuWindow;
+import net.tallanex.qik.gui.windows.PreparingTestWindow;
 import net.tallanex.qik.gui.windows.QIKWindow;
+import net.tallanex.qik.gui.windows.TestSettingsWindow;
 import net.tallanex.qik.onlinedatainterface.Client;
 import net.tallanex.qik.personalization.Configuration;
 
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
@@ -158,6 +163,33 @@ public class QIKDeviceTest {
 		assertEquals(2, uploaded);
 		// The new sequence replaced the results: none are left to download.
 		assertNull(QIKDevice.downloadTestResults(null, true));
+		
+		// When the upload fails, the preparing window can still be closed.
+		plug(DEVICE.replaceAll("(?m)^bt=.*\n", ""));
+		PreparingTestWindow window = new PreparingTestWindow(QIKClient.GLOBAL_DISPLAY);
+		window.open();
+		window.beginUpload(TestSequence.getAll()[0], new Client(1001, null, null, null), " ");
+		Button close = button(shell("Preparing test"), "Close");
+		assertTrue(waitFor(() -> shell("Error") != null && close.getEnabled(), 5000));
+		click(close);
+		shell("Error").dispose();
+		assertTrue(window.isDisposed());
+		
+		// With a test file that did not load, a row of the list still names the test it shows.
+		Field all = TestSequence.class.getDeclaredField("AllSequences");
+		all.setAccessible(true);
+		TestSequence[] loaded = TestSequence.getAll();
+		all.set(null, new TestSequence[] { new TestSequence(new File("tests/missing.qik")), loaded[0], loaded[1] });
+		try {
+			TestSettingsWindow settings = new TestSettingsWindow(QIKClient.GLOBAL_DISPLAY);
+			widgets(shell("Prepare test"), org.eclipse.swt.widgets.List.class).get(0).select(1);
+			Method selected = TestSettingsWindow.class.getDeclaredMethod("getSelectedTest");
+			selected.setAccessible(true);
+			assertSame(loaded[1], selected.invoke(settings));
+			shell("Prepare test").dispose();
+		} finally {
+			all.set(null, loaded);
+		}
 	}
 	
 	@Test

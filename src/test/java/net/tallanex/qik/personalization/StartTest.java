@@ -1,5 +1,6 @@
 package net.tallanex.qik.personalization;
 
+import static net.tallanex.qik.TestUtil.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -7,6 +8,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
+import net.tallanex.qik.QIKClient;
+import net.tallanex.qik.gui.windows.LanguageWindow;
+
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 /** J1: the remembered settings and the language choice. */
@@ -61,6 +67,15 @@ public class StartTest {
 			assertFalse(Localization.selectLanguage("Klingon"));
 			assertEquals("Deutsch", Localization.getSelectedLanguage());
 			assertEquals("no.such.key", Localization.getForKey("no.such.key"));
+			
+			// A language typed into the language window's field is taken when it is confirmed.
+			LanguageWindow window = new LanguageWindow(QIKClient.GLOBAL_DISPLAY);
+			window.open();
+			Shell shell = shell(Localization.getForKey("languageselect.windowtitle"));
+			widgets(shell, Combo.class).get(0).setText("English (US)");
+			click(button(shell, Localization.getForKey("generic.ok")));
+			assertTrue(window.isDisposed());
+			assertEquals("English (US)", Localization.getSelectedLanguage());
 		} finally {
 			Localization.selectLanguage("English (US)");
 			Localization.setSelectCallback(null);

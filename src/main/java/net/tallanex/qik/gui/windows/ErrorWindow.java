@@ -12,6 +12,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 public class ErrorWindow extends QIKWindow {
 	private final Button BTN_OKAY;
@@ -22,11 +24,14 @@ public class ErrorWindow extends QIKWindow {
 		setSize(394, 141);
 		
 		Composite content = new Composite(this.WINDOW, SWT.NONE);
-		// The image path is relative to the working directory, and the image is never disposed
-		// here.
+		// The image path is relative to the working directory.
 		Image image = new Image(display, "./graphics/error32.png");
 		Label imageLabel = new Label(content, SWT.NONE);
 		imageLabel.setImage(image);
+		// Released with the window.
+		WINDOW.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) { image.dispose(); }
+		});
 		// Bounds are given in the 8x15 reference units and scaled by UIScaler; the text label
 		// starts at 40, just past the 32-unit icon.
 		UIScaler.setBounds(imageLabel, 0, 0, 32, 32);

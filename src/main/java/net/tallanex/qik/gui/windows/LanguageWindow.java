@@ -34,8 +34,8 @@ public class LanguageWindow extends QIKWindow {
 		list.setItems(languages);
 		list.setVisibleItemCount(25);
 		
-		// Preselects the current language; if none matches, OK would see index -1 and the array
-		// access would throw.
+		// Preselects the current language; OK takes the combo's text, so a typed name or no
+		// selection needs no index.
 		for(int i = 0; i < languages.length; i++) {
 			if(languages[i].equals(Localization.getSelectedLanguage())) {
 				list.select(i);
@@ -60,8 +60,7 @@ public class LanguageWindow extends QIKWindow {
 		BTN_OKAY.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				int selection = list.getSelectionIndex();
-				String language = languages[selection];
+				String language = list.getText();
 				Localization.selectLanguage(language);
 				// Exit-on-close is cleared before dispose so that confirming continues the
 				// program, while closing the window another way exits it.

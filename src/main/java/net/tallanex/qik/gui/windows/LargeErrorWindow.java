@@ -13,6 +13,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 public class LargeErrorWindow extends QIKWindow {
 	private final Button BTN_OKAY;
@@ -26,6 +28,10 @@ public class LargeErrorWindow extends QIKWindow {
 		Image image = new Image(display, "./graphics/error32.png");
 		Label imageLabel = new Label(content, SWT.NONE);
 		imageLabel.setImage(image);
+		// Released with the window.
+		WINDOW.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) { image.dispose(); }
+		});
 		UIScaler.setBounds(imageLabel, 0, 0, 32, 32);
 		// A Browser shows the error text as HTML, unlike the plain Label in ErrorWindow; false
 		// lets it run JavaScript.

@@ -18,6 +18,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 /**
  * This window is the main window of the program, the window with the main
@@ -63,7 +65,12 @@ public class MainMenuWindow extends QIKWindow {
 
 		TITLE_LABEL = new Label(WINDOW, SWT.NONE);
 		TITLE_LABEL.setText(Localization.getForKey("mainmenu.title"));
-		TITLE_LABEL.setFont(new Font(display, "", 14, SWT.NORMAL));
+		final Font titleFont = new Font(display, "", 14, SWT.NORMAL);
+		TITLE_LABEL.setFont(titleFont);
+		// Released with the window.
+		WINDOW.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) { logo.dispose(); titleFont.dispose(); }
+		});
 		UIScaler.setBounds(TITLE_LABEL, 140, 5, 400, 30);
 
 		CONNECTION_LABEL = new Label(WINDOW, SWT.NONE);
@@ -351,6 +358,7 @@ public class MainMenuWindow extends QIKWindow {
 	public void updateLocalization() {
 		WINDOW.setText(Localization.getForKey("mainmenu.windowtitle") + " "
 				+ "5.2.2");
+		TITLE_LABEL.setText(Localization.getForKey("mainmenu.title"));
 		PREPARE_TEST.setText(Localization
 				.getForKey("mainmenu.button.preparetest"));
 		GET_RESULTS

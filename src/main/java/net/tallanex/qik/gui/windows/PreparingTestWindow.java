@@ -245,6 +245,14 @@ public class PreparingTestWindow extends QIKWindow {
                     ProgressBarState = SWT.ERROR;
                     Progress = ProgressMax;
                     QIKClient.GLOBAL_DISPLAY.asyncExec(synchronousUpdate);   
+                    // Queued last, after the updates above; the window has no close box, so Close is
+                    // what lets the user leave it.
+                    QIKClient.GLOBAL_DISPLAY.asyncExec(new Runnable() {
+                        @Override
+                        public void run() {
+                            CLOSE.setEnabled(true);
+                        }
+                    });
                 }
             }
         }, null, new Runnable() {

@@ -74,6 +74,7 @@ public abstract class QIKWindow {
                 // The dispose listener is the only place a window leaves ALL_WINDOWS, so every
                 // path that ends in a dispose also unregisters it.
                 ALL_WINDOWS.remove(qikWindowPointer);
+                logo.dispose();
                 if(DoExitOnClose)
                 {
                     QIKClient.exit();
@@ -125,9 +126,9 @@ public abstract class QIKWindow {
         QIKClient.GLOBAL_DISPLAY.asyncExec(new Runnable() {
             @Override
             public void run() {
-                // This iterates the live list, so a handler that disposes a window here would
-                // modify it while iterating; disposeAll uses a copy for that reason.
-                for(QIKWindow window : ALL_WINDOWS)
+                // Iterate over a copy, as disposeAll does, since a handler may open or dispose a
+                // window.
+                for(QIKWindow window : new LinkedList<QIKWindow>(ALL_WINDOWS))
                 {   
                     // Each window is wrapped on its own so that one failing window does not stop
                     // the event reaching the rest.

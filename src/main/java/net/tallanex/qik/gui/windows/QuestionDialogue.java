@@ -13,6 +13,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 public class QuestionDialogue extends QIKWindow
 {
@@ -28,6 +30,10 @@ public class QuestionDialogue extends QIKWindow
         Image image = new Image(display, imagePath);
         Label img = new Label(topBar, SWT.NONE);
         img.setImage(image);
+        // Released with the window.
+        WINDOW.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) { image.dispose(); }
+        });
         UIScaler.setBounds(img, 0, 0, 32, 32);
 
         // A scrolling read-only Text is used so that long questions stay readable inside the fixed
@@ -67,6 +73,7 @@ public class QuestionDialogue extends QIKWindow
     {
         WINDOW.setText(Localization.getForKey("generic.error"));
         BTN_OKAY.setText(Localization.getForKey("generic.ok"));
+        BTN_CANCEL.setText(Localization.getForKey("generic.cancel"));
     }
 
     // Utility methods

@@ -6,6 +6,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 public class StartupSplash extends QIKWindow
 {
@@ -21,6 +23,10 @@ public class StartupSplash extends QIKWindow
         Image image = new Image(display, "./graphics/SplashScreen.png");
         Label img = new Label(WINDOW, SWT.NONE);
         img.setImage(image);
+        // Released with the window.
+        WINDOW.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) { image.dispose(); }
+        });
         UIScaler.setBounds(img, 0, 0, 400, 200);
 
         Label versionLabel = new Label(WINDOW, SWT.NONE);

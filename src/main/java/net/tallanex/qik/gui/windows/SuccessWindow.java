@@ -12,6 +12,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 public class SuccessWindow extends QIKWindow
 {
@@ -27,6 +29,10 @@ public class SuccessWindow extends QIKWindow
         Image errorSymbol = new Image(display, "./graphics/success32.png");
         Label img = new Label(topBar, SWT.NONE);
         img.setImage(errorSymbol);
+        // Released with the window.
+        WINDOW.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) { errorSymbol.dispose(); }
+        });
         UIScaler.setBounds(img, 0, 0, 32, 32);
 
         // A wrapping Label has no scrollbars, so text taller than 64 pixels is cut off.

@@ -192,7 +192,7 @@ public class TestResultsWindow extends QIKWindow{
 				try {
 					// This opens Explorer with the saved file selected. It depends on
 					// DefaultFilePath, which is only set once the button is visible.
-					Runtime.getRuntime().exec("explorer.exe /select," + DefaultFilePath);
+					Runtime.getRuntime().exec(new String[] {"explorer.exe", "/select," + DefaultFilePath});
 				} catch (IOException e1) {
 					ErrorWindow.openErrorGui(Localization.getForKey("generic.noexplorer") + e1.getMessage());
 				}
@@ -248,8 +248,7 @@ public class TestResultsWindow extends QIKWindow{
 				if(selected == null){
 					return;
 				}else{
-					try {
-						OutputStream out = new FileOutputStream(new File(selected));
+					try (OutputStream out = new FileOutputStream(new File(selected))) {
 						Results.writeToStream(out);
 						out.flush();
 						out.close();
@@ -523,9 +522,9 @@ public class TestResultsWindow extends QIKWindow{
 			pathfile.mkdirs();
 		}
 		// An existing file with the same name is overwritten.
-		FileOutputStream fileOut = new FileOutputStream(new File(folderpath + filename));
-		results.writeToStream(fileOut);
-		fileOut.close();
+		try (FileOutputStream fileOut = new FileOutputStream(new File(folderpath + filename))) {
+			results.writeToStream(fileOut);
+		}
 		// The path is recorded only after the file has been written and closed, so a non-null
 		// value means a complete copy exists.
 		DefaultFilePath = folderpath + filename;

@@ -215,14 +215,14 @@ public class TestSettingsWindow extends QIKWindow {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				TestSequence test = getSelectedTest();
-				showGraphic(test.getTargetGraphic());
+				if(test != null) showGraphic(test.getTargetGraphic());
 			}
 		});
 		TESTBUTTON_SHOW_NON_TARGET.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				TestSequence test = getSelectedTest();
-				showGraphic(test.getNonTargetGraphic());
+				if(test != null) showGraphic(test.getNonTargetGraphic());
 			}
 		});
 		
@@ -454,6 +454,8 @@ public class TestSettingsWindow extends QIKWindow {
 							if(LoginWindow.runLogin()){
 								continue; //Retry to get client list
 							}
+						}else{
+							ErrorWindow.openErrorGui(Localization.getForKey("tallanex.error.clientlist"));
 						}
 					} catch (Exception e) {
 						ErrorWindow.openErrorGui(Localization.getForKey("tallanex.error.clientlist"));
@@ -518,7 +520,7 @@ public class TestSettingsWindow extends QIKWindow {
 		TESTBUTTON_GROUP.setText(Localization.getForKey("testsettings.testbuttons"));
 		TESTBUTTON_SHOW_TARGET.setText(Localization.getForKey("testsettings.showtarget"));
 		TESTBUTTON_SHOW_NON_TARGET.setText(Localization.getForKey("testsettings.shownontarget"));
-		CLIENT_GROUP.setText(Localization.getForKey("testsettings.selectclient"));
+		CLIENT_GROUP.setText(Localization.getForKey(CLIENTS_LIST != null ? "testsettings.selectclient" : "testsettings.clientid"));
 		if(REFRESH_LIST != null) REFRESH_LIST.setText(Localization.getForKey("testsettings.refreshclients"));
 		NOTES_GROUP.setText(Localization.getForKey("testsettings.notes"));
 		PREPARE_BTN.setText(Localization.getForKey("testsettings.preparebtn"));
