@@ -1223,10 +1223,10 @@ public class QIKDevice
         final int N_SEQUENCE_BYTES = testEnd + 1 + 16;      // Up to the end-of-test marker, plus 16 bytes
         // The sequence area fills the first 1024 bytes of device memory; the part past the
         // sequence is read and thrown away to reach the results.
-        final int N_DUMP_BYTES     = 1024 - N_SEQUENCE_BYTES;
+        final int N_DUMP_BYTES     = QIK_RESULTS_PTR - N_SEQUENCE_BYTES;
         // The results start at 1024 and run up to the memory pointer; for a pointer of 1324 that
         // is 300 bytes, read as two blocks of 150.
-        final int N_RESULTS_BYTES  = QIK_MEMORY_PTR - 1024;
+        final int N_RESULTS_BYTES  = QIK_MEMORY_PTR - QIK_RESULTS_PTR;
         
         /** Number of blocks to read, each of at most `RECEIVE_BUFFER_MAX_SIZE` bytes. */
         final int N_SEQUENCE_BLOCKS = (int)Math.ceil((double)N_SEQUENCE_BYTES / RECEIVE_BUFFER_MAX_SIZE);

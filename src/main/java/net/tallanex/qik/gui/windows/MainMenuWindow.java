@@ -56,7 +56,7 @@ public class MainMenuWindow extends QIKWindow {
 
 	public MainMenuWindow(Display display) {
 		super(display, Localization.getForKey("mainmenu.windowtitle") + " "
-				+ "5.2.2", SWT.CLOSE | SWT.TITLE);
+				+ QIKClient.QIK_SOFTWARE_VERSION, SWT.CLOSE | SWT.TITLE);
 
 		Image logo = new Image(display, "./graphics/logo_small.png");
 		Label logoLabel = new Label(WINDOW, SWT.NONE);
@@ -357,7 +357,7 @@ public class MainMenuWindow extends QIKWindow {
 	@Override
 	public void updateLocalization() {
 		WINDOW.setText(Localization.getForKey("mainmenu.windowtitle") + " "
-				+ "5.2.2");
+				+ QIKClient.QIK_SOFTWARE_VERSION);
 		TITLE_LABEL.setText(Localization.getForKey("mainmenu.title"));
 		PREPARE_TEST.setText(Localization
 				.getForKey("mainmenu.button.preparetest"));

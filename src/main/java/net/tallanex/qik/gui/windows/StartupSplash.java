@@ -1,5 +1,6 @@
 package net.tallanex.qik.gui.windows;
 
+import net.tallanex.qik.QIKClient;
 import net.tallanex.qik.gui.elements.UIScaler;
 
 import org.eclipse.swt.SWT;
@@ -32,7 +33,7 @@ public class StartupSplash extends QIKWindow
         Label versionLabel = new Label(WINDOW, SWT.NONE);
         UIScaler.setBounds(versionLabel, 200, 200, 200, 20);
         versionLabel.setAlignment(SWT.RIGHT);
-        versionLabel.setText("5.2.2");
+        versionLabel.setText(QIKClient.QIK_SOFTWARE_VERSION);
 
         TEXT_LABEL = new Label(WINDOW, SWT.NONE);
         // This fills the left half of the 20-pixel strip below the 200-pixel image, and the

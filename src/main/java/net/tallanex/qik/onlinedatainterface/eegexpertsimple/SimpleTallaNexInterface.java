@@ -10,6 +10,7 @@ import me.privario.simplehttp.Http;
 import me.privario.simplehttp.HttpException;
 import me.privario.simplehttp.HttpResponse;
 
+import net.tallanex.qik.QIKClient;
 import net.tallanex.qik.onlinedatainterface.Client;
 import net.tallanex.qik.onlinedatainterface.DataInterface;
 import net.tallanex.qik.onlinedatainterface.DataInterfaceException;
@@ -95,7 +96,7 @@ public class SimpleTallaNexInterface implements DataInterface {
                     // client.CLIENT_ID.
                     multipart.addField("form-data", "cnu", clientNumber+"");
                     multipart.addFile("form-data", "file1", fileName, "application/octet-stream", fileData);
-                    multipart.addField("form-data", "swver", "5.2.2");
+                    multipart.addField("form-data", "swver", QIKClient.QIK_SOFTWARE_VERSION);
                     // Spaces are removed from the OS name before sending.
                     multipart.addField("form-data", "ops", System.getProperty("os.name").replaceAll(" ", ""));
                     multipart.addField("form-data", "verbose", "0");

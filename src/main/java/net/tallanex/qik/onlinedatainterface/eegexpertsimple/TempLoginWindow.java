@@ -165,21 +165,21 @@ public class TempLoginWindow extends QIKWindow {
         TEXT_USERNAME.addTraverseListener(new TraverseListener() {
 
             public void keyTraversed(TraverseEvent e) {
-                if(e.keyCode == 13)
+                if(e.keyCode == SWT.CR)
                     TEXT_PASSWORD.forceFocus();
             }
         });
         TEXT_PASSWORD.addTraverseListener(new TraverseListener() {
 
             public void keyTraversed(TraverseEvent e) {
-                if(e.keyCode == 13 && TEXT_PASSWORD.getEditable())
+                if(e.keyCode == SWT.CR && TEXT_PASSWORD.getEditable())
                     okRunnable.run();
             }
         });
         TEXT_CLIENTNO.addTraverseListener(new TraverseListener() {
 
             public void keyTraversed(TraverseEvent e) {
-                if(e.keyCode == 13 && TEXT_CLIENTNO.getEditable())
+                if(e.keyCode == SWT.CR && TEXT_CLIENTNO.getEditable())
                     okRunnable.run();
             }
         });

@@ -10,6 +10,7 @@ import me.privario.simplehttp.Http;
 import me.privario.simplehttp.HttpException;
 import me.privario.simplehttp.HttpResponse;
 
+import net.tallanex.qik.QIKClient;
 import net.tallanex.qik.onlinedatainterface.Client;
 import net.tallanex.qik.onlinedatainterface.DataInterface;
 import net.tallanex.qik.onlinedatainterface.DataInterfaceException;
@@ -89,7 +90,7 @@ public class TallaNexWebAgent implements DataInterface {
 	
 	private void addDefaultFields(MultipartBody fields) throws UnsupportedEncodingException {
 		// swver, ops and verbose are appended to every multipart request to the upload service.
-		fields.addField("form-data", "swver", "5.2.2");
+		fields.addField("form-data", "swver", QIKClient.QIK_SOFTWARE_VERSION);
 		fields.addField("form-data", "ops", System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")");
 		fields.addField("form-data", "verbose", "0");
 	}
