@@ -35,24 +35,24 @@ public class QIKClient {
 	static {
 		// A failing interface constructor leaves DATA_INTERFACE null, and getCapabilities then
 		// returns null.
-		DataInterface interfaceInitTest = null;
+		DataInterface dataInterface = null;
 		try {
 			// The system property qik.datainterface names the interface by its simple class name.
 			String interfaceName = System.getProperty("qik.datainterface", "SimpleTallaNexInterface");
 			switch( interfaceName ){
-			case "SimpleTallaNexInterface": interfaceInitTest = new SimpleTallaNexInterface(); break;
-			case "TallaNexWebAgent": interfaceInitTest = new TallaNexWebAgent(); break;
-			case "LocalFileInterface": interfaceInitTest = new LocalFileInterface(System.getProperty("qik.localfile.password"), System.getProperty("qik.localfile.salt"), new File("clients.dat")); break;
-			case "NoDataInterface": interfaceInitTest = new NoDataInterface(); break;
-			case "BackwardsCompatibleDataInterface": interfaceInitTest = new BackwardsCompatibleDataInterface(); break;
-			case "TesterDataInterface": interfaceInitTest = new TesterDataInterface(); break;
+			case "SimpleTallaNexInterface": dataInterface = new SimpleTallaNexInterface(); break;
+			case "TallaNexWebAgent": dataInterface = new TallaNexWebAgent(); break;
+			case "LocalFileInterface": dataInterface = new LocalFileInterface(System.getProperty("qik.localfile.password"), System.getProperty("qik.localfile.salt"), new File("clients.dat")); break;
+			case "NoDataInterface": dataInterface = new NoDataInterface(); break;
+			case "BackwardsCompatibleDataInterface": dataInterface = new BackwardsCompatibleDataInterface(); break;
+			case "TesterDataInterface": dataInterface = new TesterDataInterface(); break;
 			default: throw new IllegalArgumentException("Unknown data interface: " + interfaceName);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if( interfaceInitTest != null ){
-			DATA_INTERFACE = interfaceInitTest;
+		if( dataInterface != null ){
+			DATA_INTERFACE = dataInterface;
 		} else {
 			DATA_INTERFACE = null;
 		}

@@ -99,7 +99,7 @@ public class QIKDevice
     }
     
     
-    /** Sets the function to run when a QIK device has been eunmerated. */
+    /** Sets the function to run when a QIK device has been enumerated. */
     public static void setConnectHandler(Runnable onConnect)
     {
         OnConnect = onConnect;

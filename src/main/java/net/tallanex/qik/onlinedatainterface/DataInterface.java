@@ -63,12 +63,12 @@ public interface DataInterface {
 	
 	/**
 	 * Gets the client associated with the given ClientID.
-	 * @param therapistID The ClientID.
+	 * @param clientId The ClientID.
 	 * @return The Client, or null if there is none.
 	 * @throws DataInterfaceException
 	 * @throws Exception
 	 */
-	public Client getClientById(int therapistID) throws DataInterfaceException, Exception;
+	public Client getClientById(int clientId) throws DataInterfaceException, Exception;
 	
 	
 	/**

@@ -38,7 +38,7 @@ public class UIScaler {
 		composite.setBounds((int)(((float)x * scalingX) + 0.5f), (int)(((float)y * scalingY) + 0.5f), (int)(((float)width * scalingX) + 0.5f), (int)(((float)height * scalingY) + 0.5f));
 	}
 	
-	public static void setSize(Control composite, int targetWidth, int targetHeight) {
+	public static void setSize(Control control, int targetWidth, int targetHeight) {
 		GC gc = new GC(QIKClient.GLOBAL_DISPLAY);
 		Point letterDim = gc.textExtent("A");
 		gc.dispose();
@@ -46,10 +46,10 @@ public class UIScaler {
 		float scalingX = (float)letterDim.x / 8f;
 		float scalingY = (float)letterDim.y / 15f;
 		
-		composite.setSize((int)(((float)targetWidth * scalingX) + 0.5f), (int)(((float)targetHeight * scalingY) + 0.5f));
+		control.setSize((int)(((float)targetWidth * scalingX) + 0.5f), (int)(((float)targetHeight * scalingY) + 0.5f));
 	}
 	
-	public static void setBounds(Control composite, int x, int y, int width, int height) {
+	public static void setBounds(Control control, int x, int y, int width, int height) {
 		GC gc = new GC(QIKClient.GLOBAL_DISPLAY);
 		Point letterDim = gc.textExtent("A");
 		gc.dispose();
@@ -57,7 +57,7 @@ public class UIScaler {
 		float scalingX = (float)letterDim.x / 8f;
 		float scalingY = (float)letterDim.y / 15f;
 		
-		composite.setBounds((int)(((float)x * scalingX) + 0.5f), (int)(((float)y * scalingY) + 0.5f), (int)(((float)width * scalingX) + 0.5f), (int)(((float)height * scalingY) + 0.5f));
+		control.setBounds((int)(((float)x * scalingX) + 0.5f), (int)(((float)y * scalingY) + 0.5f), (int)(((float)width * scalingX) + 0.5f), (int)(((float)height * scalingY) + 0.5f));
 	}
 	
 	

@@ -25,7 +25,7 @@ public class InfoAndSettingsWindow extends QIKWindow {
 	private final Group QIK_GROUP;
 	private final Table QIK_INFO_CONTAINER;
 	private final TableColumn COLUMN_SERIAL;
-	private final TableColumn COLUMN_FT;
+	private final TableColumn COLUMN_DEVICE_COUNT;
 	private final TableItem QIK_INFO_LINE;
 	private final Button TEST_BUTTON;
 	private final Button RESET_BUTTON;
@@ -68,8 +68,8 @@ public class InfoAndSettingsWindow extends QIKWindow {
 				COLUMN_SERIAL = new TableColumn(QIK_INFO_CONTAINER, SWT.NONE);
 				COLUMN_SERIAL.setText(Localization.getForKey("settings.qikserial"));
 				
-				COLUMN_FT = new TableColumn(QIK_INFO_CONTAINER, SWT.NONE);
-				COLUMN_FT.setText(Localization.getForKey("settings.qikft"));
+				COLUMN_DEVICE_COUNT = new TableColumn(QIK_INFO_CONTAINER, SWT.NONE);
+				COLUMN_DEVICE_COUNT.setText(Localization.getForKey("settings.qikft"));
 				
 				QIK_INFO_LINE = new TableItem(QIK_INFO_CONTAINER, SWT.NONE);
 				// Column 0 holds the serial number and column 1 the device count, in the order the
@@ -78,19 +78,19 @@ public class InfoAndSettingsWindow extends QIKWindow {
 				QIK_INFO_LINE.setText(1, "" + QIKDevice.getDeviceCount());
 				
 				COLUMN_SERIAL.setWidth(UIScaler.convertWidth(150));
-				COLUMN_FT.setWidth(UIScaler.convertWidth(100));
+				COLUMN_DEVICE_COUNT.setWidth(UIScaler.convertWidth(100));
 				
 			// Columns are given their widths before pack so the table's size takes them into
 			// account.
 			QIK_INFO_CONTAINER.pack();
 			
-			Composite QIK_BUTTONS = new Composite(QIK_GROUP, SWT.NONE);
-			QIK_BUTTONS.setLayout(horizontalLayout);
+			Composite qikButtons = new Composite(QIK_GROUP, SWT.NONE);
+			qikButtons.setLayout(horizontalLayout);
 			
-				TEST_BUTTON = new Button(QIK_BUTTONS, SWT.NONE);
+				TEST_BUTTON = new Button(qikButtons, SWT.NONE);
 				TEST_BUTTON.setText(Localization.getForKey("settings.testqik"));
 				
-				RESET_BUTTON = new Button(QIK_BUTTONS, SWT.NONE);
+				RESET_BUTTON = new Button(qikButtons, SWT.NONE);
 				RESET_BUTTON.setText(Localization.getForKey("settings.resetqik"));
 				
 				// Device actions are enabled only while a device is connected; onEvent refreshes
@@ -188,7 +188,7 @@ public class InfoAndSettingsWindow extends QIKWindow {
 		WINDOW.setText(Localization.getForKey("settings.windowtitle"));
 		QIK_GROUP.setText(Localization.getForKey("settings.qik"));
 		COLUMN_SERIAL.setText(Localization.getForKey("settings.qikserial"));
-		COLUMN_FT.setText(Localization.getForKey("settings.qikft"));
+		COLUMN_DEVICE_COUNT.setText(Localization.getForKey("settings.qikft"));
 		TEST_BUTTON.setText(Localization.getForKey("settings.testqik"));
 		RESET_BUTTON.setText(Localization.getForKey("settings.resetqik"));
 		

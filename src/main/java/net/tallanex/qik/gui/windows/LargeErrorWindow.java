@@ -35,9 +35,9 @@ public class LargeErrorWindow extends QIKWindow {
 		UIScaler.setBounds(imageLabel, 0, 0, 32, 32);
 		// A Browser shows the error text as HTML, unlike the plain Label in ErrorWindow; false
 		// lets it run JavaScript.
-		Browser textLabel = new Browser(content, SWT.NONE);
-		textLabel.setText(errorText, false);
-		UIScaler.setBounds(textLabel, 40, 0, 535, 484);
+		Browser textBrowser = new Browser(content, SWT.NONE);
+		textBrowser.setText(errorText, false);
+		UIScaler.setBounds(textBrowser, 40, 0, 535, 484);
 		
 		// Layout mirrors ErrorWindow scaled up: a 32-unit icon, content starting at 40, and the OK
 		// button just below at 495.

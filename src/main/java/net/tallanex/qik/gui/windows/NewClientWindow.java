@@ -172,7 +172,7 @@ public class NewClientWindow extends QIKWindow {
                 }
                 
                 //Start a new thread to handle client creation.
-                Thread loginThread = new Thread( new Runnable() {
+                Thread creationThread = new Thread( new Runnable() {
                     @Override
                     public void run() {
                         // The id 0L is passed for a client that does not exist yet; the client
@@ -180,7 +180,7 @@ public class NewClientWindow extends QIKWindow {
                         attemptClientCreation(new Client(0L, name, gender, dob));
                     }
                 });
-                loginThread.start();
+                creationThread.start();
                 
             }
         });

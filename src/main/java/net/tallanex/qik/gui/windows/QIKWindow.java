@@ -231,7 +231,7 @@ public abstract class QIKWindow {
         DoExitOnClose=close;
     }
     
-    public boolean getExitOnclose()
+    public boolean getExitOnClose()
     {
         return DoExitOnClose;
     }

@@ -19,25 +19,25 @@ public class SuccessWindow extends QIKWindow
 {
     private final Button BTN_OKAY;
 
-    public SuccessWindow(Display display, String errorText)
+    public SuccessWindow(Display display, String successText)
     {
         super(display, Localization.getForKey("generic.success"));
         setSize(294, 121);
 
         Composite topBar = new Composite(WINDOW, SWT.NONE);
 
-        Image errorSymbol = new Image(display, "./graphics/success32.png");
+        Image successSymbol = new Image(display, "./graphics/success32.png");
         Label img = new Label(topBar, SWT.NONE);
-        img.setImage(errorSymbol);
+        img.setImage(successSymbol);
         // Released with the window.
         WINDOW.addListener(SWT.Dispose, new Listener() {
-            public void handleEvent(Event event) { errorSymbol.dispose(); }
+            public void handleEvent(Event event) { successSymbol.dispose(); }
         });
         UIScaler.setBounds(img, 0, 0, 32, 32);
 
         // A wrapping Label has no scrollbars, so text taller than 64 pixels is cut off.
         Label headText = new Label(topBar, SWT.WRAP);
-        headText.setText(errorText);
+        headText.setText(successText);
         // The x offset of 40 leaves an 8-pixel gap after the 32-pixel icon. The width of 235 ends
         // at topBar's 275-pixel edge.
         UIScaler.setBounds(headText, 40, 0, 235, 64);

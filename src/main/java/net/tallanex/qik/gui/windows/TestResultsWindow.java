@@ -201,8 +201,8 @@ public class TestResultsWindow extends QIKWindow{
 		this.COPY_PATH.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent e){
 				StringSelection stringSelection = new StringSelection(DefaultFilePath);
-				Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
-				clpbrd.setContents(stringSelection, null);
+				Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+				clipboard.setContents(stringSelection, null);
 				// The button text changes to confirm that the copy happened. updateLocalization
 				// resets it to the copy-path text.
 				COPY_PATH.setText(Localization.getForKey("results.defaultfile.copiedpath"));

@@ -79,12 +79,12 @@ public class TestSettingsWindow extends QIKWindow {
 		TESTBUTTON_GROUP = new Group(WINDOW, SWT.SHADOW_OUT);
 		
 		TESTBUTTON_GROUP.setText(Localization.getForKey("testsettings.testbuttons"));
-		FillLayout filll = new FillLayout();
-		filll.type = SWT.VERTICAL;
-		filll.marginHeight = UIScaler.convertHeight(5);
-		filll.marginWidth = UIScaler.convertWidth(5);
-		filll.spacing = UIScaler.convertHeight(10);
-		TESTBUTTON_GROUP.setLayout(filll);
+		FillLayout verticalFill = new FillLayout();
+		verticalFill.type = SWT.VERTICAL;
+		verticalFill.marginHeight = UIScaler.convertHeight(5);
+		verticalFill.marginWidth = UIScaler.convertWidth(5);
+		verticalFill.spacing = UIScaler.convertHeight(10);
+		TESTBUTTON_GROUP.setLayout(verticalFill);
 		
 		TESTBUTTON_SHOW_TARGET = new Button(TESTBUTTON_GROUP, SWT.NONE);
 		TESTBUTTON_SHOW_TARGET.setText(Localization.getForKey("testsettings.showtarget"));
@@ -122,12 +122,12 @@ public class TestSettingsWindow extends QIKWindow {
 				e.printStackTrace();
 			}
 			
-			GridData grid2 = new GridData();
-			grid2.horizontalAlignment = SWT.FILL;
-			grid2.verticalAlignment = SWT.FILL;
-			grid2.grabExcessHorizontalSpace = true;
-			grid2.grabExcessVerticalSpace = true;
-			CLIENTS_LIST.setLayoutData(grid2);
+			GridData listData = new GridData();
+			listData.horizontalAlignment = SWT.FILL;
+			listData.verticalAlignment = SWT.FILL;
+			listData.grabExcessHorizontalSpace = true;
+			listData.grabExcessVerticalSpace = true;
+			CLIENTS_LIST.setLayoutData(listData);
 		
 			// Without add/remove support, only the refresh button is shown. Otherwise refresh, add
 			// and remove share one horizontal row.
@@ -135,29 +135,29 @@ public class TestSettingsWindow extends QIKWindow {
 				REFRESH_LIST = new Button(CLIENT_GROUP, SWT.NONE);
 				REFRESH_LIST.setText(Localization.getForKey("testsettings.refreshclients"));
 				
-				GridData butData = new GridData();
-				butData.horizontalAlignment = SWT.FILL;
-				butData.grabExcessHorizontalSpace = true;
-				REFRESH_LIST.setLayoutData(butData);
+				GridData buttonData = new GridData();
+				buttonData.horizontalAlignment = SWT.FILL;
+				buttonData.grabExcessHorizontalSpace = true;
+				REFRESH_LIST.setLayoutData(buttonData);
 				
 				ADD_CLIENT_BTN = null;
 				REM_CLIENT_BTN = null;
 			}else{
 				Composite buttonArea = new Composite(CLIENT_GROUP, SWT.NONE);
-				FillLayout hozbuts = new FillLayout();
-				hozbuts.marginWidth = 0;
-				hozbuts.marginHeight = 0;
-				hozbuts.type = SWT.HORIZONTAL;
-				buttonArea.setLayout(hozbuts);
+				FillLayout horizontalButtons = new FillLayout();
+				horizontalButtons.marginWidth = 0;
+				horizontalButtons.marginHeight = 0;
+				horizontalButtons.type = SWT.HORIZONTAL;
+				buttonArea.setLayout(horizontalButtons);
 			
 
 				REFRESH_LIST = new Button(buttonArea, SWT.NONE);
 				REFRESH_LIST.setText(Localization.getForKey("testsettings.refreshclients"));
 				
-				GridData butData = new GridData();
-				butData.horizontalAlignment = SWT.FILL;
-				butData.grabExcessHorizontalSpace = true;
-				buttonArea.setLayoutData(butData);
+				GridData buttonData = new GridData();
+				buttonData.horizontalAlignment = SWT.FILL;
+				buttonData.grabExcessHorizontalSpace = true;
+				buttonArea.setLayoutData(buttonData);
 				
 				ADD_CLIENT_BTN = new Button(buttonArea, SWT.NONE);
 				ADD_CLIENT_BTN.setText(Localization.getForKey("testsettings.addclient"));
@@ -354,9 +354,9 @@ public class TestSettingsWindow extends QIKWindow {
 		TestSequence[] tests = TestSequence.getAll();
 
 		// The list shows only the loaded tests, so the selection counts loaded tests alone.
-		int selectedi = TESTS_LIST.getSelectionIndex();
-		for(int i=0; i<tests.length && selectedi >= 0; i++){
-			if(tests[i].isLoaded() && selectedi-- == 0){
+		int selectedIndex = TESTS_LIST.getSelectionIndex();
+		for(int i=0; i<tests.length && selectedIndex >= 0; i++){
+			if(tests[i].isLoaded() && selectedIndex-- == 0){
 				return tests[i];
 			}
 		}
@@ -404,7 +404,7 @@ public class TestSettingsWindow extends QIKWindow {
 				
 				// Each request takes a new id, so after the sleep only the most recent request
 				// clears the screen. An older thread waking up leaves a newer graphic in place.
-				int my_id = ++GraphicThreadId;
+				int myId = ++GraphicThreadId;
 				
 				try {
 					QIKDevice.showGraphic(graphic);
@@ -426,7 +426,7 @@ public class TestSettingsWindow extends QIKWindow {
 				
 				// Only clear if no newer graphic was requested in the meantime
 				try {
-					if(GraphicThreadId == my_id){
+					if(GraphicThreadId == myId){
 						QIKDevice.clearScreen();
 					}
 				} catch (Exception e) {

@@ -50,7 +50,7 @@ public class SimpleTallaNexInterface implements DataInterface {
     }
 
     @Override
-    public String beginSession(boolean suppressDialog) throws net.tallanex.qik.onlinedatainterface.DataInterfaceException, Exception {
+    public String beginSession(boolean forceNew) throws net.tallanex.qik.onlinedatainterface.DataInterfaceException, Exception {
         //dummy session cookie because this interface is unauthenticated
         return "NO-COOKIE";
     }
@@ -222,12 +222,12 @@ public class SimpleTallaNexInterface implements DataInterface {
     }
     
     private void checkExceptions(HttpResponse response) throws DataInterfaceException {
-        String RESPONSE_UPPERCASE = new String(response.data).toUpperCase();
+        String responseUppercase = new String(response.data).toUpperCase();
         // Success is checked first, so a response containing both the success marker and a failure
         // marker counts as success.
-        if(RESPONSE_UPPERCASE.contains("SUCCESS=TRUE"))
+        if(responseUppercase.contains("SUCCESS=TRUE"))
             return;
-        else if(RESPONSE_UPPERCASE.contains("MICROSOFT VBSCRIPT RUNTIME"))
+        else if(responseUppercase.contains("MICROSOFT VBSCRIPT RUNTIME"))
             throw new DataInterfaceException(DataInterfaceExceptionType.SERVER_ERROR, "Server Error: \n"+new String(response.data));
         
         //map exception messages to exception objects
@@ -312,7 +312,7 @@ public class SimpleTallaNexInterface implements DataInterface {
         System.err.println(new String(response.data));
         //search for known failure markers
         for(ExceptionPrototype prototype : prototypes) {
-            if( prototype.shouldThrow(RESPONSE_UPPERCASE) ) {
+            if( prototype.shouldThrow(responseUppercase) ) {
                 DataInterfaceException suchException = prototype.getException();
                 throw suchException;
             }

@@ -131,8 +131,8 @@ public class TempLoginWindow extends QIKWindow {
                 try {
                     // Credentials are encoded once as UTF-8 bytes so the callback and the cleanup
                     // below can wipe them.
-                    final byte[] usernameChars = username.getBytes("UTF8");
-                    final byte[] passwordChars = password.getBytes("UTF8");
+                    final byte[] usernameBytes = username.getBytes("UTF8");
+                    final byte[] passwordBytes = password.getBytes("UTF8");
                     username = null;
                     password = null;
                     System.gc();
@@ -140,10 +140,10 @@ public class TempLoginWindow extends QIKWindow {
                     // through the async helpers.
                     Thread loginThread = new Thread(new Runnable() {
                         public void run() {
-                            runCallback(usernameChars, passwordChars, clientId);
+                            runCallback(usernameBytes, passwordBytes, clientId);
                             // Wiped after the callback returns, whether it succeeded or not.
-                            for(int i = 0;i < usernameChars.length;i++) usernameChars[i] = 0;
-                            for(int i = 0;i < passwordChars.length;i++) passwordChars[i] = 0;
+                            for(int i = 0;i < usernameBytes.length;i++) usernameBytes[i] = 0;
+                            for(int i = 0;i < passwordBytes.length;i++) passwordBytes[i] = 0;
                             System.gc();
                         }
                     });

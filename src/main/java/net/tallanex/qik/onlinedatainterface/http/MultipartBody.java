@@ -11,7 +11,7 @@ public class MultipartBody
 	
 	private final List<byte[]> PARTS = new ArrayList<>();
 	private final String BOUNDARY = generateBoundary();
-	private final String INTL_BOUNDARY = "--" + BOUNDARY;
+	private final String DASH_BOUNDARY = "--" + BOUNDARY;
 	
 	private static String generateBoundary()
 	{
@@ -25,18 +25,18 @@ public class MultipartBody
 		return "Boundary-" + (new String(chars));
 	}
 	
-	public void addField(final String FORM_DATA, final String NAME, final String CONTENT) throws UnsupportedEncodingException
+	public void addField(final String DISPOSITION, final String NAME, final String CONTENT) throws UnsupportedEncodingException
 	{
-		PARTS.add((INTL_BOUNDARY + "\r\n" +
-		"Content-Disposition: " + FORM_DATA + "; name=\"" + NAME + "\"\r\n" +
+		PARTS.add((DASH_BOUNDARY + "\r\n" +
+		"Content-Disposition: " + DISPOSITION + "; name=\"" + NAME + "\"\r\n" +
 		"\r\n" +
 		CONTENT + "\r\n").getBytes("UTF8"));
 	}
 	
-	public void addBytesField(final String FORM_DATA, final String NAME, final byte[] CONTENT) throws UnsupportedEncodingException
+	public void addBytesField(final String DISPOSITION, final String NAME, final byte[] CONTENT) throws UnsupportedEncodingException
 	{
-		PARTS.add((INTL_BOUNDARY + "\r\n" +
-		"Content-Disposition: " + FORM_DATA + "; name=\"" + NAME + "\"\r\n" +
+		PARTS.add((DASH_BOUNDARY + "\r\n" +
+		"Content-Disposition: " + DISPOSITION + "; name=\"" + NAME + "\"\r\n" +
 		"\r\n").getBytes("UTF8"));
 		
 		PARTS.add(CONTENT);
@@ -44,10 +44,10 @@ public class MultipartBody
 		PARTS.add("\r\n".getBytes("UTF8"));
 	}
 	
-	public void addFile(final String FORM_DATA, final String FILE_FIELD, final String FILENAME, final String MIME_TYPE, final byte[] FILE_CONTENT) throws UnsupportedEncodingException
+	public void addFile(final String DISPOSITION, final String FILE_FIELD, final String FILENAME, final String MIME_TYPE, final byte[] FILE_CONTENT) throws UnsupportedEncodingException
 	{
-		PARTS.add(concatArrays((INTL_BOUNDARY + "\r\n" +
-		"Content-Disposition: " + FORM_DATA + "; name=\"" + FILE_FIELD + "\"; filename=\"" + FILENAME + "\"\r\n" +
+		PARTS.add(concatArrays((DASH_BOUNDARY + "\r\n" +
+		"Content-Disposition: " + DISPOSITION + "; name=\"" + FILE_FIELD + "\"; filename=\"" + FILENAME + "\"\r\n" +
 		"Content-Type: " + MIME_TYPE + "\r\n" +
 		"\r\n").getBytes("UTF8"),
 		FILE_CONTENT,
@@ -89,7 +89,7 @@ public class MultipartBody
 	{
 		try
 		{
-			byte[] enclosing = (INTL_BOUNDARY + "--\r\n").getBytes("UTF8");
+			byte[] enclosing = (DASH_BOUNDARY + "--\r\n").getBytes("UTF8");
 			
 			int bytes = enclosing.length;
 			for(byte[] part : PARTS)

@@ -43,7 +43,7 @@ public class LocalFileInterface implements DataInterface
 {
 	
 	private final List<Client> CLIENT_LIST = new ArrayList<>();
-	private long clientId = 0;
+	private long nextClientId = 0;
 	
 	private final File FILE;
 	private final SecretKey KEY;
@@ -107,7 +107,7 @@ public class LocalFileInterface implements DataInterface
 	{
 
 		JSONObject out = new JSONObject();
-		out.put("LastId", clientId);
+		out.put("LastId", nextClientId);
 		
 		JSONArray clients = new JSONArray();
 		
@@ -148,7 +148,7 @@ public class LocalFileInterface implements DataInterface
 			input.close();
 		}
 		
-		clientId = (Long)data.get("LastId");
+		nextClientId = (Long)data.get("LastId");
 		
 		JSONArray clients = (JSONArray)data.get("Clients");
 		
@@ -193,8 +193,8 @@ public class LocalFileInterface implements DataInterface
 	public synchronized Client addNewClient(Client client) throws DataInterfaceException, Exception
 	{
 		
-		long id = clientId;
-		clientId++;
+		long id = nextClientId;
+		nextClientId++;
 		
 		Client newClient = new Client(id, client);
 		CLIENT_LIST.add(newClient);

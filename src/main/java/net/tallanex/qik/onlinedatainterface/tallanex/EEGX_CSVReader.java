@@ -61,15 +61,15 @@ public class EEGX_CSVReader {
 			}
 		}
 		
-		String[] split_legend_lines = legendLine.split(";");
+		String[] splitLegendLines = legendLine.split(";");
 		// The legend must be one row; a trailing ";" is allowed because split drops empty trailing
 		// parts.
-		if (split_legend_lines.length != 1)
+		if (splitLegendLines.length != 1)
 			throw new RuntimeException(
 					"WARNING: CSV Legend contained an incorrect " + 
-					"number of lines: " + split_legend_lines.length);
+					"number of lines: " + splitLegendLines.length);
 		
-		String[] legend = split_legend_lines[0].split(",");
+		String[] legend = splitLegendLines[0].split(",");
 		
 		OBJECTS = new ArrayList<>();
 		String[] dataLines = dataLine.split(";");

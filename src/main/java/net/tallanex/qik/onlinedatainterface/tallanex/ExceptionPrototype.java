@@ -22,16 +22,16 @@ public class ExceptionPrototype {
     /**
      * Creates a new exception prototype for handling certain QIK upload exceptions
      * NOTE: all expressions to check are dealt as case insensitive!
-     * @param regexpToCheck_UPPERCASE String to search for
+     * @param textToCheck String to search for
      * @param type which type of exceptions is associated with this exception?
-     * @param message locale agnoistic error message associated with this exception
+     * @param message locale agnostic error message associated with this exception
      */
-    public ExceptionPrototype(String regexpToCheck_UPPERCASE, 
+    public ExceptionPrototype(String textToCheck, 
                               DataInterfaceExceptionType type,
                               String message) {
         // Upper-casing here lets callers pass the marker in any case; matching only works if the
         // response is upper-cased too, since shouldThrow uses a plain contains.
-        TO_CHECK = regexpToCheck_UPPERCASE.toUpperCase();
+        TO_CHECK = textToCheck.toUpperCase();
         EXCEPTION_TYPE = type;
         EXCEPTION_MESSAGE = message;
     }
@@ -39,12 +39,12 @@ public class ExceptionPrototype {
     
     /** 
      * Checks if the specified exception should be thrown in this case or not.
-     * @param htmlResponse_UPPERCASE The HTML response from the server 
+     * @param htmlResponseUppercase The HTML response from the server 
      * @return TRUE if the exception should be thrown
      */
-    public boolean shouldThrow(String htmlResponse_UPPERCASE) {
+    public boolean shouldThrow(String htmlResponseUppercase) {
         //search in the input string
-        return htmlResponse_UPPERCASE.contains(TO_CHECK);
+        return htmlResponseUppercase.contains(TO_CHECK);
     }
     
     

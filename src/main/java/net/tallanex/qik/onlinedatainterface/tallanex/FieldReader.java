@@ -18,11 +18,11 @@ public class FieldReader {
             String afterFieldName = responseText.substring(fieldNameIndex+fieldName.length());
             //terminates at first space or <
             int spaceIndex = afterFieldName.indexOf(" ");
-            int greaterThanIndex = afterFieldName.indexOf("<");
+            int lessThanIndex = afterFieldName.indexOf("<");
             // Takes the nearer of the two terminators when both exist, else whichever was found;
             // with neither, endIndex is -1 and substring throws.
-            int endIndex = (spaceIndex < 0 || greaterThanIndex < 0) ? 
-                    Math.max(spaceIndex, greaterThanIndex) : Math.min(spaceIndex, greaterThanIndex);
+            int endIndex = (spaceIndex < 0 || lessThanIndex < 0) ? 
+                    Math.max(spaceIndex, lessThanIndex) : Math.min(spaceIndex, lessThanIndex);
             // Example: "sessionid=42 x" with fieldName "sessionid=" gives "42"; a terminator right
             // after the name gives an empty string.
             String value = afterFieldName.substring(0, endIndex);

@@ -454,15 +454,15 @@ public class TallaNexWebAgent implements DataInterface {
 	}
 	
 	private void checkExceptions(HttpResponse resp) throws DataInterfaceException {
-		String RESPONSE_UPPERCASE = new String(resp.data).toUpperCase();
+		String responseUppercase = new String(resp.data).toUpperCase();
 		
 		// SUCCESS=TRUE anywhere wins over any failure marker in the same reply.
-		if (RESPONSE_UPPERCASE.contains("SUCCESS=TRUE")) {
+		if (responseUppercase.contains("SUCCESS=TRUE")) {
 			// If SUCCESS=TRUE is present, nothing failed.
 			return;
 		}
 		
-		if (RESPONSE_UPPERCASE.contains("MICROSOFT VBSCRIPT RUNTIME")) {
+		if (responseUppercase.contains("MICROSOFT VBSCRIPT RUNTIME")) {
 			// Server Error
 			throw new DataInterfaceException(DataInterfaceExceptionType.SERVER_ERROR, "Server Error: \n" + new String(resp.data));
 		}
@@ -490,7 +490,7 @@ public class TallaNexWebAgent implements DataInterface {
 		};
 		
 		for (ExceptionPrototype prototype : prototypes) {
-			if (prototype.shouldThrow(RESPONSE_UPPERCASE)) {
+			if (prototype.shouldThrow(responseUppercase)) {
 				DataInterfaceException exception = prototype.getException();
 				
 				// A credentials failure from any request also clears IsAuthenticated.
