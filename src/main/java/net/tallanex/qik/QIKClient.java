@@ -51,11 +51,7 @@ public class QIKClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if( dataInterface != null ){
-			DATA_INTERFACE = dataInterface;
-		} else {
-			DATA_INTERFACE = null;
-		}
+		DATA_INTERFACE = dataInterface;
 		IsRunning = false;
 	}
 	

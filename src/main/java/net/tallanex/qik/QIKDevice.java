@@ -949,7 +949,7 @@ public class QIKDevice
             callback.progress();
         }
         
-        sendCommand("sx" + Double.valueOf(test.getX() * 100).intValue());
+        sendCommand("sx" + (int)(test.getX() * 100));
         
         if(! checkOK())
         {
@@ -962,7 +962,7 @@ public class QIKDevice
             callback.progress();
         }
         
-        sendCommand("sy" + Double.valueOf(test.getY() * 100).intValue());
+        sendCommand("sy" + (int)(test.getY() * 100));
         
         if(! checkOK())
         {
@@ -975,7 +975,7 @@ public class QIKDevice
             callback.progress();
         }
         
-        sendCommand("sz" + Double.valueOf(test.getZ() * 100).intValue());
+        sendCommand("sz" + (int)(test.getZ() * 100));
         
         if(! checkOK())
         {

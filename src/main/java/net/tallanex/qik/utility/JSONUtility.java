@@ -64,22 +64,22 @@ public class JSONUtility {
 		if (obj == null) return def;
 		// Values outside int range wrap; 4294967297 becomes 1.
 		if (obj instanceof Long) return (int) (long) ((Long) obj);
-		if (obj instanceof Integer) return (int) (Integer) obj;
+		if (obj instanceof Integer) return (Integer) obj;
 		// Double to int truncates toward zero and saturates: 1e12 gives Integer.MAX_VALUE, NaN
 		// gives 0.
 		if (obj instanceof Double) return (int) ((double) (Double) obj);
 		if (obj instanceof Float) return (int) ((float) (Float) obj);
-		if (obj instanceof String) return (int) Integer.parseInt((String) obj);
+		if (obj instanceof String) return Integer.parseInt((String) obj);
 		return def;
 	}
 	
 	public static long getLong(Object obj, long def) {
 		if (obj == null) return def;
-		if (obj instanceof Long) return (long) (Long) obj;
+		if (obj instanceof Long) return (Long) obj;
 		if (obj instanceof Integer) return (long) ((int) (Integer) obj);
 		if (obj instanceof Double) return (long) ((double) (Double) obj);
 		if (obj instanceof Float) return (long) ((float) (Float) obj);
-		if (obj instanceof String) return (long) Long.parseLong((String) obj);
+		if (obj instanceof String) return Long.parseLong((String) obj);
 		return def;
 	}
 	
@@ -88,7 +88,7 @@ public class JSONUtility {
 		if (obj instanceof Long) return (float) (Long) obj;
 		if (obj instanceof Integer) return (float) ((int) (Integer) obj);
 		if (obj instanceof Double) return (float) ((double) (Double) obj);
-		if (obj instanceof Float) return (float) (Float) obj;
+		if (obj instanceof Float) return (Float) obj;
 		if (obj instanceof String) return (float) Double.parseDouble((String) obj);
 		return def;
 	}
@@ -97,9 +97,9 @@ public class JSONUtility {
 		if (obj == null) return def;
 		if (obj instanceof Long) return (double) (Long) obj;
 		if (obj instanceof Integer) return (double) ((int) (Integer) obj);
-		if (obj instanceof Double) return (double) (Double) obj;
+		if (obj instanceof Double) return (Double) obj;
 		if (obj instanceof Float) return (double) ((float) (Float) obj);
-		if (obj instanceof String) return (double) Double.parseDouble((String) obj);
+		if (obj instanceof String) return Double.parseDouble((String) obj);
 		return def;
 	}
 	

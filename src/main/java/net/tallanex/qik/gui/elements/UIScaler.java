@@ -19,12 +19,12 @@ public class UIScaler {
 		
 		// Example: an "A" of 10 by 18 pixels gives factors 1.25 and 1.2, so a width of 100 becomes
 		// 125 and a height of 30 becomes 36.
-		float scalingX = (float)letterDim.x / 8f;
-		float scalingY = (float)letterDim.y / 15f;
+		float scalingX = letterDim.x / 8f;
+		float scalingY = letterDim.y / 15f;
 		
 		// Adding 0.5 before the int cast rounds to the nearest pixel for the non-negative values
 		// used here; negative inputs would round toward zero instead.
-		composite.setSize((int)(((float)targetWidth * scalingX) + 0.5f), (int)(((float)targetHeight * scalingY) + 0.5f));
+		composite.setSize((int)((targetWidth * scalingX) + 0.5f), (int)((targetHeight * scalingY) + 0.5f));
 	}
 	
 	public static void setBounds(Composite composite, int x, int y, int width, int height) {
@@ -32,10 +32,10 @@ public class UIScaler {
 		Point letterDim = gc.textExtent("A");
 		gc.dispose();
 		
-		float scalingX = (float)letterDim.x / 8f;
-		float scalingY = (float)letterDim.y / 15f;
+		float scalingX = letterDim.x / 8f;
+		float scalingY = letterDim.y / 15f;
 		
-		composite.setBounds((int)(((float)x * scalingX) + 0.5f), (int)(((float)y * scalingY) + 0.5f), (int)(((float)width * scalingX) + 0.5f), (int)(((float)height * scalingY) + 0.5f));
+		composite.setBounds((int)((x * scalingX) + 0.5f), (int)((y * scalingY) + 0.5f), (int)((width * scalingX) + 0.5f), (int)((height * scalingY) + 0.5f));
 	}
 	
 	public static void setSize(Control control, int targetWidth, int targetHeight) {
@@ -43,10 +43,10 @@ public class UIScaler {
 		Point letterDim = gc.textExtent("A");
 		gc.dispose();
 		
-		float scalingX = (float)letterDim.x / 8f;
-		float scalingY = (float)letterDim.y / 15f;
+		float scalingX = letterDim.x / 8f;
+		float scalingY = letterDim.y / 15f;
 		
-		control.setSize((int)(((float)targetWidth * scalingX) + 0.5f), (int)(((float)targetHeight * scalingY) + 0.5f));
+		control.setSize((int)((targetWidth * scalingX) + 0.5f), (int)((targetHeight * scalingY) + 0.5f));
 	}
 	
 	public static void setBounds(Control control, int x, int y, int width, int height) {
@@ -54,10 +54,10 @@ public class UIScaler {
 		Point letterDim = gc.textExtent("A");
 		gc.dispose();
 		
-		float scalingX = (float)letterDim.x / 8f;
-		float scalingY = (float)letterDim.y / 15f;
+		float scalingX = letterDim.x / 8f;
+		float scalingY = letterDim.y / 15f;
 		
-		control.setBounds((int)(((float)x * scalingX) + 0.5f), (int)(((float)y * scalingY) + 0.5f), (int)(((float)width * scalingX) + 0.5f), (int)(((float)height * scalingY) + 0.5f));
+		control.setBounds((int)((x * scalingX) + 0.5f), (int)((y * scalingY) + 0.5f), (int)((width * scalingX) + 0.5f), (int)((height * scalingY) + 0.5f));
 	}
 	
 	
@@ -70,9 +70,9 @@ public class UIScaler {
 		Point letterDim = gc.textExtent("A");
 		gc.dispose();
 		
-		float scalingX = (float)letterDim.x / 8f;
+		float scalingX = letterDim.x / 8f;
 		
-		return (int)(((float)width * scalingX) + 0.5f);
+		return (int)((width * scalingX) + 0.5f);
 	}
 	
 	public static int convertHeight(int height) {
@@ -80,8 +80,8 @@ public class UIScaler {
 		Point letterDim = gc.textExtent("A");
 		gc.dispose();
 		
-		float scalingY = (float)letterDim.y / 15f;
+		float scalingY = letterDim.y / 15f;
 		
-		return (int)(((float)height * scalingY) + 0.5f);
+		return (int)((height * scalingY) + 0.5f);
 	}
 }

@@ -157,13 +157,11 @@ public class InfoAndSettingsWindow extends QIKWindow {
 			
 		// The brightness section is disabled by ENABLE_BRIGHTNESS_SETTING, so its widgets stay
 		// null and updateLocalization skips them.
-		int height = 271;
-		
 		BRIGHTNESS_GROUP = null;
 		BRIGHTNESS_LABEL = null;
 		BRIGHTNESS_LIST = null;
 		
-		setSize(294, height);
+		setSize(294, 271);
 	}
 
 	@Override

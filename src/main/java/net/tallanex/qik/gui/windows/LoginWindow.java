@@ -90,8 +90,8 @@ public class LoginWindow extends QIKWindow {
 				// Disables the button and both fields first so a second Enter or click cannot
 				// start a second login thread while one is running.
 				lock();
-				String username = (TEXT_USERNAME.getText());
-				String password = (TEXT_PASSWORD.getText());
+				String username = TEXT_USERNAME.getText();
+				String password = TEXT_PASSWORD.getText();
 
 				// Only the username is trimmed, so a password of spaces is accepted while a
 				// username of spaces counts as missing.

@@ -251,7 +251,6 @@ public class TestResultsWindow extends QIKWindow{
 					try (OutputStream out = new FileOutputStream(new File(selected))) {
 						Results.writeToStream(out);
 						out.flush();
-						out.close();
 						SuccessWindow.openSuccessGui(Localization.getForKey("generic.saved"));
 					} catch (Exception e1) {
 						//Write failure.

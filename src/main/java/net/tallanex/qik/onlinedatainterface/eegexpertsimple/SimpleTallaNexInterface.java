@@ -313,8 +313,7 @@ public class SimpleTallaNexInterface implements DataInterface {
         //search for known failure markers
         for(ExceptionPrototype prototype : prototypes) {
             if( prototype.shouldThrow(responseUppercase) ) {
-                DataInterfaceException suchException = prototype.getException();
-                throw suchException;
+                throw prototype.getException();
             }
         }
 

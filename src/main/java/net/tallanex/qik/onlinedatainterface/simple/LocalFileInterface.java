@@ -74,8 +74,7 @@ public class LocalFileInterface implements DataInterface
 	{
 	    SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
 	    KeySpec spec = new PBEKeySpec(PASSWORD, SALT, ITERATIONS, KEY_LENGTH);
-	    SecretKey secret = new SecretKeySpec(factory.generateSecret(spec).getEncoded(), "AES");
-	    return secret;
+	    return new SecretKeySpec(factory.generateSecret(spec).getEncoded(), "AES");
 	}	
 	
 	private static IvParameterSpec generateIv(final byte[] SEED) throws Exception

@@ -25,8 +25,7 @@ public class FieldReader {
                     Math.max(spaceIndex, lessThanIndex) : Math.min(spaceIndex, lessThanIndex);
             // Example: "sessionid=42 x" with fieldName "sessionid=" gives "42"; a terminator right
             // after the name gives an empty string.
-            String value = afterFieldName.substring(0, endIndex);
-            return value;
+            return afterFieldName.substring(0, endIndex);
         }
     }
 }

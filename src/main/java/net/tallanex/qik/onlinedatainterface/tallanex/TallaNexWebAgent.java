@@ -312,8 +312,7 @@ public class TallaNexWebAgent implements DataInterface {
 			
 			// Needs the therapistID, abbreviatedName, gender and dobYear columns; a non-numeric
 			// therapistID makes parseLong throw.
-			Client c = new Client(Long.parseLong(obj.get("therapistID")), obj.get("abbreviatedName"), obj.get("gender"), obj.get("dobYear"));
-			rv[i] = c;
+			rv[i] = new Client(Long.parseLong(obj.get("therapistID")), obj.get("abbreviatedName"), obj.get("gender"), obj.get("dobYear"));
 		}
 		
 		CachedClients = rv;
