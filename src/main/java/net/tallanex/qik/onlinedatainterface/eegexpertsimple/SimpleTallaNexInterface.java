@@ -50,35 +50,35 @@ public class SimpleTallaNexInterface implements DataInterface {
     }
 
     @Override
-    public String beginSession(boolean forceNew) throws net.tallanex.qik.onlinedatainterface.DataInterfaceException, Exception {
+    public String beginSession(boolean forceNew) throws DataInterfaceException, Exception {
         //dummy session cookie because this interface is unauthenticated
         return "NO-COOKIE";
     }
 
     @Override
-    public void login(String username, String password) throws net.tallanex.qik.onlinedatainterface.DataInterfaceException, Exception {}
+    public void login(String username, String password) throws DataInterfaceException, Exception {}
 
     @Override
-    public boolean resumeSession(String sessionCookie) throws net.tallanex.qik.onlinedatainterface.DataInterfaceException, Exception {
+    public boolean resumeSession(String sessionCookie) throws DataInterfaceException, Exception {
         //always resume the session successful because it's just a dummy
         return true;
     }
 
     @Override
-    public void logout() throws net.tallanex.qik.onlinedatainterface.DataInterfaceException, Exception {}
+    public void logout() throws DataInterfaceException, Exception {}
 
     @Override
-    public Client[] getClientList(boolean forceRefresh) throws net.tallanex.qik.onlinedatainterface.DataInterfaceException, Exception {
+    public Client[] getClientList(boolean forceRefresh) throws DataInterfaceException, Exception {
         return new Client[0]; //no list to return
     }
 
     @Override
-    public SessionInfo getSessionInfo() throws net.tallanex.qik.onlinedatainterface.DataInterfaceException, Exception {
+    public SessionInfo getSessionInfo() throws DataInterfaceException, Exception {
         return null; //no session data
     }
 
     @Override
-    public String uploadFile(final byte[] fileData, final String fileName, final Client client) throws net.tallanex.qik.onlinedatainterface.DataInterfaceException, Exception {
+    public String uploadFile(final byte[] fileData, final String fileName, final Client client) throws DataInterfaceException, Exception {
         // One-element array so the anonymous callback can hand its result back; it stays null when
         // no link is found or the callback never runs.
         final String[] outputValue = new String[1];
@@ -156,13 +156,13 @@ public class SimpleTallaNexInterface implements DataInterface {
     }
 
     @Override
-    public Client getClientById(int clientId) throws net.tallanex.qik.onlinedatainterface.DataInterfaceException, Exception {
+    public Client getClientById(int clientId) throws DataInterfaceException, Exception {
         // Only the id is known here; the other fields are null.
         return new Client(clientId, null, null, null);
     }
 
     @Override
-    public void selectLanguage(Language language) throws net.tallanex.qik.onlinedatainterface.DataInterfaceException, Exception {}
+    public void selectLanguage(Language language) throws DataInterfaceException, Exception {}
 
     @Override
     public InterfaceCapabilities getCapabilities() {
@@ -206,12 +206,12 @@ public class SimpleTallaNexInterface implements DataInterface {
     }
 
     @Override
-    public Client addNewClient(Client newClient) throws net.tallanex.qik.onlinedatainterface.DataInterfaceException, Exception {
+    public Client addNewClient(Client newClient) throws DataInterfaceException, Exception {
         return null;
     }
 
     @Override
-    public void removeClient(Client client) throws net.tallanex.qik.onlinedatainterface.DataInterfaceException, Exception {}
+    public void removeClient(Client client) throws DataInterfaceException, Exception {}
 
     /**
      * Overwrites in place; callers that still hold the array see only zeros afterwards.
