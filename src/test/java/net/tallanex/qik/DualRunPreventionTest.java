@@ -7,7 +7,7 @@ import net.tallanex.qik.gui.windows.QIKWindow;
 import org.eclipse.swt.SWT;
 import org.junit.Test;
 
-/** J2: a second start finds the first one's port, signals it and is told to quit. */
+/** A second start finds the first one's port, signals it and is told to quit. */
 public class DualRunPreventionTest {
 	@Test
 	public void secondStartSignalsTheFirst() throws Exception {

@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3 to J8: QIKDevice against the QIK stand-in, plugged in through the jd2xx.device file. */
+/** QIKDevice against the QIK stand-in, plugged in through the jd2xx.device file. */
 public class QIKDeviceTest {
 	private static final String DEVICE = readDeviceFile();
 	private static File deviceFile;

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J7 and J10: the upload service and the TallaNex.net account, against the web service stand-in. */
+/** The upload service and the TallaNex.net account, against the web service stand-in. */
 public class WebServicesTest {
 	private static final byte[] CRW = "Patient ID: 1001\r\nDate: 05.11.2026\r\n\u0000\u00ff\r\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 	

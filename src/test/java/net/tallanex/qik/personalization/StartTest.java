@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
-/** J1: the remembered settings and the language choice. */
+/** The remembered settings and the language choice. */
 public class StartTest {
 	@Test
 	public void configurationKeepsWhatWasSet() throws Exception {

@@ -12,7 +12,7 @@ import me.privario.faststreams.FastOutputStreamHelper;
 import org.json.simple.JSONObject;
 import org.junit.Test;
 
-/** J13: the stream helpers read back what they wrote; JSONUtility reads typed values. */
+/** The stream helpers read back what they wrote; JSONUtility reads typed values. */
 public class HelpersTest {
 	@Test
 	public void streamsReadBackWhatWasWritten() throws IOException {

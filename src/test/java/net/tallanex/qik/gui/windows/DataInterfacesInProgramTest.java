@@ -32,7 +32,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Test;
 
-/** J9 to J12: the windows with each data interface the program can start with. */
+/** The windows with each data interface the program can start with. */
 public class DataInterfacesInProgramTest {
 	private static final Display DISPLAY = QIKClient.GLOBAL_DISPLAY;
 	private final DataInterface previous = QIKClient.DATA_INTERFACE;
